@@ -1,0 +1,35 @@
+package com.talnevik.toolkit;
+
+import com.talnevik.toolkit.log.Log;
+import com.talnevik.toolkit.log.Logr;
+
+/**
+ * Quiet close: null entries are skipped, and a failure is logged, never thrown.
+ */
+public class Close {
+
+    private static final Log log = Logr.get(Close.class);
+
+    public static void close(AutoCloseable... closeables) {
+        if (closeables == null) return;
+        for (AutoCloseable c : closeables) {
+            close1(c);
+        }
+    }
+
+    public static void close(Iterable<? extends AutoCloseable> closeables) {
+        if (closeables == null) return;
+        for (AutoCloseable c : closeables) {
+            close1(c);
+        }
+    }
+
+    private static void close1(AutoCloseable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (Exception e) {
+            log.w("Failed to close ", c, e);
+        }
+    }
+}
