@@ -42,6 +42,7 @@ public class PrepareTransferState<T extends AbstractSyncTask> extends ClientStat
          ruleDefMsg.ruleVersion = rule.version;
          ruleDefMsg.dirPath = rule.serverDir;
          ruleDefMsg.syncMode = rule.syncMode;
+         ruleDefMsg.reliableMasterModTime = rule.reliableClientModTime;
          ruleDefMsg.excludeHidden = rule.excludeHidden;
          ruleDefMsg.excludeNames = rule.excludeNames;
          ctx.send(ruleDefMsg);

@@ -3,6 +3,7 @@ package com.talnevik.autosync.server;
 import com.talnevik.autosync.proto.AuthChallengeMsg;
 import com.talnevik.autosync.proto.AuthChallengeReplyMsg;
 import com.talnevik.autosync.proto.AuthChallengeSolver;
+import com.talnevik.autosync.proto.Errors;
 import com.talnevik.autosync.proto.GetServerDescMsg;
 import com.talnevik.autosync.proto.LoginAckMsg;
 import com.talnevik.autosync.proto.LoginMsg;
@@ -141,7 +142,7 @@ public class Handshake extends AbstractSession {
         if (solver.validateResponse(challenge, msg.srvChallengeResp)) {
             return doLogin(solver.solveChallenge(msg.cltChallenge));
         } else {
-            throw new RuntimeException("Wrong password. (mode=" + msg.mode + ")");
+            throw new ProtocolException(Errors.LOGIN_NAK, "Wrong password. (mode=" + msg.mode + ")");
         }
     }
 

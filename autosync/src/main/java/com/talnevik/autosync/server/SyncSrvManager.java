@@ -34,14 +34,15 @@ public class SyncSrvManager {
         this.ctx = ctx;
 
         int port, tlsPort;
-        // A negative port disables that listener and is advertised as -1. Port 0 is accepted.
+        // A negative port disables that listener and is advertised as 0, which clients take as
+        // absent. Port 0 is accepted.
         if (cfg.listenPort >= 0) {
             this.server = buildServer(cfg, ctx, cfg.listenPort, false, null);
             // The port comes from the opened server, so it reflects any fallback in buildServer.
             port = this.server.getPort();
         } else {
             this.server = null;
-            port = -1;
+            port = 0;
         }
 
         if (cfg.tlsListenPort >= 0) {
@@ -49,7 +50,7 @@ public class SyncSrvManager {
             tlsPort = this.tlsServer.getPort();
         } else {
             this.tlsServer = null;
-            tlsPort = -1;
+            tlsPort = 0;
         }
 
         String hostname = this.resolveHostName(cfg);
