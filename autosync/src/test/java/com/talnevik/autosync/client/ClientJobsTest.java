@@ -240,4 +240,25 @@ class ClientJobsTest {
         assertTrue(a.path.endsWith("a"), a.path);
         assertArrayEquals(new String[]{"b"}, a.dirs);
     }
+
+    @Test
+    void listenersAreToldOfRuleChanges() throws Exception {
+        EventDispatcher dispatcher = new EventDispatcher();
+        SyncManager app = TestEnv.client(dir.resolve("app"), dispatcher);
+        List<String> rules = new ArrayList<>();
+        SyncListener listener = new DefaultSyncListener() {
+            @Override
+            public void onRule(String ruleName) {
+                rules.add(ruleName);
+            }
+        };
+        app.addListener(listener);
+        SyncRule rule = new SyncRule(app.newRuleId(), 1, "docs", UUID.randomUUID(), dir.toString(), "docs",
+                SyncMode.MIRROR, true, true, false, new String[0]);
+        app.setRule(rule);
+        assertEquals(List.of("docs"), rules);
+        app.removeListener(listener);
+        app.deleteRule(rule.id);
+        assertEquals(List.of("docs"), rules);
+    }
 }
