@@ -1,34 +1,31 @@
 package com.talnevik.toolkit.cnx.writer;
 
-import com.talnevik.toolkit.AbstractWorker;
 import com.talnevik.toolkit.async.ClosedBufferException;
 import com.talnevik.toolkit.async.RingBuffer;
 import com.talnevik.toolkit.cnx.TransportIO;
 import com.talnevik.toolkit.cnx.WorkerListener;
+import com.talnevik.toolkit.cnx.reader.AbstractReader;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.channels.ClosedChannelException;
 
 /**
  * Worker that sends queued messages in the order they were written, from all sessions of one
- * connection. Messages written before it starts wait in the queue.
+ * connection. Messages written before it starts wait in the queue. It reports its start and stop
+ * to its WorkerListener as the readers do, through AbstractReader.
  */
-public abstract class AsyncWriter extends AbstractWorker {
+public abstract class AsyncWriter extends AbstractReader {
 
     private static final int DEFAULT_MSG_CAPACITY = 16;
 
-    private final WorkerListener listener;
     private final int headerSize;
     private RingBuffer<ByteBuffer> queue;
-    private Throwable error;
 
-    /** Idle time after which keepAlive() is sent; -1 waits without limit. */
+    /** Idle time after which an empty message is sent; -1 waits without limit. */
     protected long keepAlivePeriod;
 
     protected AsyncWriter(String name, WorkerListener listener, int headerSize) {
-        super(name);
-        this.listener = listener;
+        super(name, listener);
         this.headerSize = headerSize;
         this.queue = new RingBuffer<>(DEFAULT_MSG_CAPACITY, ByteBuffer.class, true);
         this.keepAlivePeriod = -1;
@@ -52,23 +49,6 @@ public abstract class AsyncWriter extends AbstractWorker {
     protected abstract void writeHeader(ByteBuffer buf, int payloadSize);
 
     protected abstract void send(ByteBuffer buf) throws IOException;
-
-    @Override
-    public boolean start() {
-        // Same contract as AbstractReader: every failed start is matched by one onWorkerStop.
-        listener.onWorkerStart(this);
-        boolean r;
-        try {
-            r = super.start();
-        } catch (Exception e) {
-            listener.onWorkerStop(this, e);
-            return false;
-        }
-        if (!r) {
-            listener.onWorkerStop(this, null);
-        }
-        return r;
-    }
 
     @Override
     public void stop(boolean join) {
@@ -95,22 +75,9 @@ public abstract class AsyncWriter extends AbstractWorker {
     }
 
     @Override
-    protected void onError(Throwable e) {
-        // A channel closed from another thread is an expected way to stop.
-        if (e instanceof ClosedChannelException) {
-            onInterrupt(e);
-        } else {
-            super.onError(e);
-            error = e;
-        }
-    }
-
-    @Override
     protected void onStop() {
-        setInterruptible(false);
-        super.onStop();
         queue.close();
-        listener.onWorkerStop(this, error);
+        super.onStop();
     }
 
     private class Session implements MessageWriter {
