@@ -45,8 +45,6 @@ public class AdminGuiManager {
 
     private static final Log log = Logr.get(AdminGuiManager.class);
 
-    private static final String TITLE = "SyncMyDroid Server";
-
     private final SyncSrvContext ctx;
     private final Runnable stop;
 
@@ -102,7 +100,7 @@ public class AdminGuiManager {
         menu.add(open);
         menu.add(stopItem);
 
-        trayIcon = new TrayIcon(image, TITLE, menu);
+        trayIcon = new TrayIcon(image, ServerMain.NAME, menu);
         trayIcon.setImageAutoSize(true);
         trayIcon.addActionListener(e -> showFrame());
         try {
@@ -114,7 +112,7 @@ public class AdminGuiManager {
     }
 
     private JFrame buildFrame() {
-        JFrame f = new JFrame(TITLE);
+        JFrame f = new JFrame(ServerMain.NAME);
         f.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
         status = new JLabel();

@@ -1,5 +1,7 @@
 package com.talnevik.autosync.gui;
 
+import com.talnevik.autosync.server.ServerMain;
+
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -11,8 +13,6 @@ import java.awt.event.WindowEvent;
  * Modal dialog asking for the server password.
  */
 public class PasswordDialog {
-
-    private static final String TITLE = "SyncMyDroid Server";
 
     private final String message;
 
@@ -44,7 +44,7 @@ public class PasswordDialog {
             final JPasswordField field = new JPasswordField(20);
             JOptionPane pane = new JOptionPane(new Object[]{message, field},
                     JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
-            JDialog dialog = pane.createDialog(TITLE);
+            JDialog dialog = pane.createDialog(ServerMain.NAME);
             dialog.addWindowListener(new WindowAdapter() {
                 @Override
                 public void windowOpened(WindowEvent e) {

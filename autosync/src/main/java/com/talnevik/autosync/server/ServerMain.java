@@ -21,7 +21,7 @@ import java.util.Scanner;
  */
 public class ServerMain {
 
-    static final String NAME = "SyncMyDroid Server";
+    public static final String NAME = "SyncMyDroid Server";
     static final String PID_FILE = "autosync_server.pid";
     public static final String ADMIN_PORT_FILE = "autosync_adm.port";
 
