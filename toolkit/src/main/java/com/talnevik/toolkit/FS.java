@@ -139,13 +139,14 @@ public class FS {
 
     /**
      * Deletes depth first and stops at the first failure, leaving what was already removed. A
-     * plain file passed as dir is simply deleted, since listFiles returns null for it.
+     * plain file passed as dir is simply deleted, since listFiles returns null for it. A symbolic
+     * link is deleted itself; the directory it points to is left alone.
      */
     public static boolean deleteDir(File dir) {
         File files[] = dir.listFiles();
         if (files != null) {
             for (File file : files) {
-                if (file.isDirectory()) {
+                if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
                     if (!deleteDir(file)) {
                         return false;
                     }

@@ -17,6 +17,7 @@ public abstract class AbstractWaiter<R1, R2, P> implements Waiter<R2>, PReceiver
 	}
 
 	public void reset() {
+		error = null;
 		latch = new CountDownLatch(1);
 	}
 

@@ -14,14 +14,14 @@ public class Args {
 	/**
 	 * Reads "-key value" pairs from args[start..end). When exact, the count must be even and every
 	 * key must start with '-'. Otherwise parsing stops quietly at the first token that is not a
-	 * key.
+	 * key, or at a last key with no value.
 	 */
 	public static Map<String, String> toMap(String[] args, int start, int end, boolean exact) {
 		if (exact && (end - start) % 2 != 0) {
 			throw new IllegalArgumentException("Wrong number of arguments.");
 		}
 		Map<String, String> params = new HashMap<>(end * 2);
-		for (int i = start; i < end; i += 2) {
+		for (int i = start; i + 1 < end; i += 2) {
 			if (args[i] == null || args[i].length() == 0 || args[i].charAt(0) != KEY_PREFIX) {
 				if (exact) {
 					throw new IllegalArgumentException("Not a valid argument: " + args[i]);

@@ -214,13 +214,17 @@ public class Props {
 		Properties prop = new Properties();
 		// The file is read as UTF-8 rather than the ISO-8859-1 that Properties uses for byte
 		// streams.
-		prop.load(new InputStreamReader(new FileInputStream(file), CHARSET_NAME));
+		try (InputStreamReader in = new InputStreamReader(new FileInputStream(file), CHARSET_NAME)) {
+			prop.load(in);
+		}
 		return build(clz, prefix, prop);
 	}
 
 	public static <T> T load(Class<T> clz, String prefix, String filename) throws Exception {
 		Properties prop = new Properties();
-		prop.load(new InputStreamReader(new FileInputStream(filename), CHARSET_NAME));
+		try (InputStreamReader in = new InputStreamReader(new FileInputStream(filename), CHARSET_NAME)) {
+			prop.load(in);
+		}
 		return build(clz, prefix, prop);
 	}
 
@@ -257,13 +261,17 @@ public class Props {
 
 	public static void updateFromFile(Object obj, String prefix, File file) throws Exception {
 		Properties prop = new Properties();
-		prop.load(new InputStreamReader(new FileInputStream(file), CHARSET_NAME));
+		try (InputStreamReader in = new InputStreamReader(new FileInputStream(file), CHARSET_NAME)) {
+			prop.load(in);
+		}
 		update(obj, prefix, prop);
 	}
 
 	public static void updateFromFile(Object obj, String prefix, String filename) throws Exception {
 		Properties prop = new Properties();
-		prop.load(new InputStreamReader(new FileInputStream(filename), CHARSET_NAME));
+		try (InputStreamReader in = new InputStreamReader(new FileInputStream(filename), CHARSET_NAME)) {
+			prop.load(in);
+		}
 		update(obj, prefix, prop);
 	}
 

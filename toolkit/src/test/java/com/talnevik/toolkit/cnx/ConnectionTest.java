@@ -6,9 +6,11 @@ import com.talnevik.toolkit.cnx.writer.MessageWriter;
 import com.talnevik.toolkit.cnx.writer.Writable;
 import org.junit.jupiter.api.Test;
 
+import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -70,6 +72,22 @@ class ConnectionTest {
         clt.buildWriter(16, 1024).write(msg(new byte[]{1, 2, 3}));
         assertArrayEquals(new byte[]{1, 2, 3}, take(atServer));
         clt.close();
+        acceptor.close();
+    }
+
+    @Test
+    void lengthNearTheIntLimitEndsTheTcpConnection() throws Exception {
+        BlockingCnxAcceptorImpl acceptor = new BlockingCnxAcceptorImpl();
+        acceptor.open(LOOPBACK, 0);
+        try (Socket peer = new Socket(LOOPBACK, acceptor.getLocalPort())) {
+            BlockingQueue<Throwable> closed = new LinkedBlockingQueue<>();
+            new TCPConnection("srv", acceptor.accept(), collect(new LinkedBlockingQueue<>()), MAGIC, true)
+                    .connect(e -> closed.add(e == null ? new Exception("closed") : e));
+            DataOutputStream out = new DataOutputStream(peer.getOutputStream());
+            out.writeInt(MAGIC);
+            out.writeInt(Integer.MAX_VALUE - 2);
+            assertNotNull(closed.poll(10, TimeUnit.SECONDS), "reader still waiting");
+        }
         acceptor.close();
     }
 

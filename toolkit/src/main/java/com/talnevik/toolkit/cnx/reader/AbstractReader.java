@@ -20,7 +20,9 @@ public abstract class AbstractReader extends AbstractWorker {
     @Override
     public boolean start() {
         // The listener hears of the start before super.start(). Every failed start is matched by
-        // exactly one onWorkerStop, with the exception or with null.
+        // exactly one onWorkerStop, with the exception or with null. An error from an earlier run
+        // is forgotten.
+        error = null;
         listener.onWorkerStart(this);
         boolean r;
         try {

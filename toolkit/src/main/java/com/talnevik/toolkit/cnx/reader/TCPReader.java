@@ -187,11 +187,12 @@ public class TCPReader extends AbstractReader {
             this.buf.reset();
 
             // resizing del buffer, ya que el mensaje completo no cabe
-            if (size + TransportIO.TCP_HEADER_SIZE > this.buf.capacity()) {
+            if (size > this.buf.capacity() - TransportIO.TCP_HEADER_SIZE) {
 
                 // Reemplaza el buffer actual; el nuevo tendra en su
-                // interior todo el contenido del anterior.
-                this.buf = resizeBuffer(size + TransportIO.TCP_HEADER_SIZE, this.buf);
+                // interior todo el contenido del anterior. A size too close to the int limit
+                // asks for Integer.MAX_VALUE, which normalizeBufferSize rejects as too big.
+                this.buf = resizeBuffer((int) Math.min((long) size + TransportIO.TCP_HEADER_SIZE, Integer.MAX_VALUE), this.buf);
             }
         }
         // No complete message: the caller stops looping and waits for more data.

@@ -47,8 +47,9 @@ public class TCPChannelImpl2 implements TCPChannel {
         if (this.localAddr != null) {
             this.chan.bind(this.localAddr);
         }
+        // A negative timeout becomes 0, which waits without limit.
         if (this.remoteAddr != null) {
-            this.chan.connect(this.remoteAddr);
+            this.chan.socket().connect(this.remoteAddr, Math.max(timeout, 0));
         }
     }
 
