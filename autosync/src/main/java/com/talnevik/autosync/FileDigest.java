@@ -45,6 +45,11 @@ public class FileDigest {
 				buf.clear();
 			}
 		}
+		catch (IOException e) {
+			// The partial data is dropped, so the next file's hash starts clean.
+			digest.reset();
+			throw e;
+		}
 		finally {
 			Close.close(fChannel);
 		}

@@ -286,17 +286,24 @@ public class SyncSrvContext {
     }
 
     private void storeClient(ClientStatus client) throws IOException {
-        // The client is visible in memory before it is saved. If the save fails it is removed and
-        // the exception is rethrown.
+        // The client is visible in memory before it is saved. If the save fails the client it
+        // replaced is put back, or it is removed if it is new, and the exception is rethrown.
+        ClientStatus old;
         synchronized (this) {
-            this.clients.put(client.id, client);
+            old = this.clients.put(client.id, client);
         }
 
         try {
             ServerPersistence.saveClient(this.saveDir, client);
         } catch (IOException e) {
             log.e("Failed to save client status: ", client, e);
-            this.clients.remove(client.id);
+            synchronized (this) {
+                if (old != null) {
+                    this.clients.put(client.id, old);
+                } else {
+                    this.clients.remove(client.id);
+                }
+            }
             throw e;
         }
     }

@@ -7,6 +7,7 @@ import com.talnevik.autosync.client.fs.Dir;
 import com.talnevik.autosync.client.fs.RemoteDirWalker;
 import com.talnevik.autosync.proto.Errors;
 import com.talnevik.autosync.proto.ProtocolException;
+import com.talnevik.autosync.server.ClientStatus;
 import com.talnevik.toolkit.async.Cancellable;
 import com.talnevik.toolkit.async.WaiterImpl;
 import org.junit.jupiter.api.AfterEach;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -144,6 +146,20 @@ class ClientJobsTest {
         assertFalse(test.await(WAIT));
         ProtocolException e = assertInstanceOf(ProtocolException.class, test.getError());
         assertEquals(Errors.LOGIN_NAK, e.getCode());
+
+        test.reset();
+        mgr.testConnection(mgr.updateServerPassword(sd.getId(), TestEnv.PASSWORD, false), test, exec);
+        await(test);
+    }
+
+    @Test
+    void failedClientUpdateKeepsTheClient() throws Exception {
+        ClientStatus c = env.ctx.createClient("phone", (short) 1);
+        Path clt = env.cfg.saveDir.resolve(Long.toHexString(c.id) + ".clt");
+        Files.delete(clt);
+        Files.createDirectory(clt);
+        assertThrows(IOException.class, () -> env.ctx.updateClient(c, (short) 2));
+        assertSame(c, env.ctx.getClient(c.id));
     }
 
     @Test

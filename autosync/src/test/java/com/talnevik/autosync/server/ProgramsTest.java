@@ -88,7 +88,10 @@ class ProgramsTest {
         ServerStatus status = ServerPersistence.loadStatus(dir.resolve("data").toFile());
         assertNotNull(status.password);
 
+        Path kept = Files.writeString(Files.createDirectory(dir.resolve("kept")).resolve("f"), "x");
+        Files.createSymbolicLink(dir.resolve("data/link"), dir.resolve("kept"));
         run("", "ServerSetup", "DELETE_SAVEDIR");
         assertFalse(Files.exists(dir.resolve("data")));
+        assertTrue(Files.exists(kept), "a linked dir outside the save dir was emptied");
     }
 }

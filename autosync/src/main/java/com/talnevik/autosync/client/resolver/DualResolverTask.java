@@ -76,7 +76,9 @@ class DualResolverTask extends ResolverTask implements MessageHandler,
 	@Override
 	public void close() {
 		Close.close(udpResponseCnx);
-		tcpResponseSrv.stop(false);
+		if (tcpResponseSrv != null) {
+			tcpResponseSrv.stop(false);
+		}
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 public class AdminIO {
 
     private static final int BUFFER_SIZE = 64;
-    private static final char[] CHAR_BUFFER = new char[BUFFER_SIZE];
+    private final char[] charBuffer = new char[BUFFER_SIZE];
 
     private final ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE);
 
@@ -44,10 +44,10 @@ public class AdminIO {
                 size = i;
                 break;
             } else {
-                CHAR_BUFFER[i] = car;
+                charBuffer[i] = car;
             }
         }
-        return new String(CHAR_BUFFER, 0, size);
+        return new String(charBuffer, 0, size);
     }
 
     void sendLine(String msg, TCPChannel chan) throws IOException {

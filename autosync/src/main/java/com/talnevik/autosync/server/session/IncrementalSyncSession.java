@@ -74,7 +74,8 @@ public class IncrementalSyncSession extends AbstractSession {
 
     @Override
     public void close() {
-
+        Close.close(file);
+        file = null;
     }
 
     @Override
@@ -117,7 +118,8 @@ public class IncrementalSyncSession extends AbstractSession {
 
     private void startSync(StartSyncMsg msg) {
         // An unknown rule or a version mismatch makes the client send its definition first, and
-        // registerRule continues from there.
+        // registerRule continues from there. Either way the result starts empty.
+        result.clear();
         rule = clt.ctx.getRule(client.id, msg.ruleId);
         if (rule != null && rule.version == msg.ruleVersion) {
             status = clt.ctx.getStatus(client.id, msg.ruleId);
@@ -197,8 +199,12 @@ public class IncrementalSyncSession extends AbstractSession {
                 nextDescriptor++;
             }
         }
-        // On the last batch, announce how many files follow, then start pulling them.
+        // On the last batch, keep the stored entries the client did not reach, announce how many
+        // files follow, then start pulling them.
         if (!msg.hasMore) {
+            for (FileDesc current; (current = currentDesc()) != null; nextDescriptor++) {
+                result.add(current);
+            }
             log.i("Transferring ", transferQueue.size(), " files for ", rule);
             PrepareTransferMsg prepareTransfer = new PrepareTransferMsg();
             prepareTransfer.ruleId = msg.ruleId;
