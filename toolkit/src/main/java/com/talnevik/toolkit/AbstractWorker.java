@@ -152,9 +152,8 @@ public abstract class AbstractWorker implements Runnable {
     }
 
     public String toString() {
-        StringBuilder lpInfo = new StringBuilder(64)
+        return new StringBuilder(64)
                 .append(getClass().getSimpleName()).append('[')
-                .append(name).append(']');
-        return lpInfo.toString();
+                .append(name).append(']').toString();
     }
 }

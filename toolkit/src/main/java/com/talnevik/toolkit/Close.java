@@ -13,18 +13,18 @@ public class Close {
     public static void close(AutoCloseable... closeables) {
         if (closeables == null) return;
         for (AutoCloseable c : closeables) {
-            close1(c);
+            closeOne(c);
         }
     }
 
     public static void close(Iterable<? extends AutoCloseable> closeables) {
         if (closeables == null) return;
         for (AutoCloseable c : closeables) {
-            close1(c);
+            closeOne(c);
         }
     }
 
-    private static void close1(AutoCloseable c) {
+    private static void closeOne(AutoCloseable c) {
         if (c == null) return;
         try {
             c.close();

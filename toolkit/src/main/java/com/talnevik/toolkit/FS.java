@@ -178,20 +178,20 @@ public class FS {
         }
     }
 
-    public static void visitFiles(File startDir, Visitor<File> visitor, FileSortStrategy fileSortStategy) {
-        visitFiles(startDir, visitor, fileSortStategy, null);
+    public static void visitFiles(File startDir, Visitor<File> visitor, FileSortStrategy fileSortStrategy) {
+        visitFiles(startDir, visitor, fileSortStrategy, null);
     }
 
     /**
      * Only non-directory entries reach the visitor. dirFilter decides which directories are
      * listed, startDir included, and null accepts all. NONE ignores dirFilter.
      */
-    public static void visitFiles(File startDir, Visitor<File> visitor, FileSortStrategy fileSortStategy, Filter<File> dirFilter) {
+    public static void visitFiles(File startDir, Visitor<File> visitor, FileSortStrategy fileSortStrategy, Filter<File> dirFilter) {
         if (dirFilter == null) {
             dirFilter = ACCEPT_ALL_FILTER;
         }
 
-        switch (fileSortStategy) {
+        switch (fileSortStrategy) {
             case NONE:
                 visitFilesNoSort(startDir, visitor);
                 break;
@@ -209,15 +209,15 @@ public class FS {
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported sort strategy: "
-                        + fileSortStategy);
+                        + fileSortStrategy);
         }
     }
 
     /**
      * Only the FILES_FIRST strategies are supported. Any other throws IllegalArgumentException.
      */
-    public static void visitTree(File startDir, FSVisitor visitor, FileSortStrategy fileSortStategy) {
-        switch (fileSortStategy) {
+    public static void visitTree(File startDir, FSVisitor visitor, FileSortStrategy fileSortStrategy) {
+        switch (fileSortStrategy) {
             case FILES_FIRST_CS:
                 visitFilesFirst(startDir, visitor, FILE_COMPARATOR_CS);
                 break;
@@ -226,7 +226,7 @@ public class FS {
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported sort strategy: "
-                        + fileSortStategy);
+                        + fileSortStrategy);
         }
     }
 

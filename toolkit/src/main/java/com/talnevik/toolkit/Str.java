@@ -12,9 +12,9 @@ public class Str {
         return (str!=null && !str.isEmpty());
     }
 
-    public static String trim(String trim) {
-        if (trim==null) return null;
-        return trim.trim();
+    public static String trim(String str) {
+        if (str==null) return null;
+        return str.trim();
     }
 
     /** Compare two parts of strings.

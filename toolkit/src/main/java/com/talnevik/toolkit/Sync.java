@@ -14,9 +14,9 @@ public class Sync {
             condition.await();
             r = ms;
         } else {
-            long tst1 = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             condition.await(ms, TimeUnit.MILLISECONDS);
-            r = Math.max(0, ms+tst1-System.currentTimeMillis());
+            r = Math.max(0, ms+start-System.currentTimeMillis());
         }
         return r;
     }

@@ -9,27 +9,27 @@ public class Tstmp {
      */
     public static long parseSeconds(String sTime, Calendar calendar) {
         long lTime = Long.parseLong(sTime);
-        int z = (int)(lTime%100);
+        int second = (int)(lTime%100);
         lTime/=100;
-        int i = (int)(lTime%100);
+        int minute = (int)(lTime%100);
         lTime/=100;
-        int h = (int)(lTime%100);
+        int hour = (int)(lTime%100);
         lTime/=100;
-        int d = (int)(lTime%100);
+        int day = (int)(lTime%100);
         lTime/=100;
-        int n = (int)(lTime%100);
+        int month = (int)(lTime%100);
         lTime/=100;
-        int y = (int)lTime;
+        int year = (int)lTime;
 
         // Zeroes all fields, including milliseconds, before each field is set.
         calendar.setTimeInMillis(0);
-        calendar.set(Calendar.SECOND, z);
-        calendar.set(Calendar.MINUTE, i);
-        calendar.set(Calendar.HOUR_OF_DAY, h);
-        calendar.set(Calendar.DAY_OF_MONTH, d);
+        calendar.set(Calendar.SECOND, second);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.DAY_OF_MONTH, day);
         // Calendar months are 0-based.
-        calendar.set(Calendar.MONTH, n-1);
-        calendar.set(Calendar.YEAR, y);
+        calendar.set(Calendar.MONTH, month-1);
+        calendar.set(Calendar.YEAR, year);
         return calendar.getTimeInMillis();
     }
 

@@ -21,9 +21,9 @@ class DefaultLog extends AbstractLog {
 
     private final boolean debug;
 
-    private DefaultLog(boolean d) {
+    private DefaultLog(boolean debug) {
         super(TempStringBuilder.INSTANCE);
-        debug = d;
+        this.debug = debug;
     }
 
     // -------- 以下是方法实现 --------

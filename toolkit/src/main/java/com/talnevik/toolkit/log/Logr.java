@@ -16,10 +16,10 @@ public class Logr {
         // This is read once, when the class loads. The named class must implement LogFactory and
         // have a public no-arg constructor. On any failure the stack trace is printed and
         // DefaultLogFactory stays in use.
-        String factoryN = System.getProperty("logr.factory");
-        if (null != factoryN) {
+        String factoryName = System.getProperty("logr.factory");
+        if (null != factoryName) {
             try {
-                Class<?> clazz = Class.forName(factoryN);
+                Class<?> clazz = Class.forName(factoryName);
                 LogFactory lf = (LogFactory) clazz.getConstructor().newInstance();
                 setFactory(lf);
             }
