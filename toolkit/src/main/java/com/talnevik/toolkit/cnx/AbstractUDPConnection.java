@@ -142,11 +142,11 @@ public abstract class AbstractUDPConnection implements Connection, WorkerListene
     }
 
     @Override
-    public void close(final Throwable e, final boolean clearPendingEvents) {
-        doClose(e, clearPendingEvents);
+    public void close(final Throwable e, final boolean joinWorkers) {
+        doClose(e, joinWorkers);
     }
 
-    private void doClose(final Throwable e, final boolean clear) {
+    private void doClose(final Throwable e, final boolean joinWorkers) {
         // compareAndSet keeps any earlier error, so a later close cannot overwrite the first
         // failure.
         if (e == null) {
@@ -169,8 +169,8 @@ public abstract class AbstractUDPConnection implements Connection, WorkerListene
             }
         } else {
             // The listener is then notified from onWorkerStop when the last worker stops.
-            stopWorker(reader, clear);
-            stopWorker(writer, clear);
+            stopWorker(reader, joinWorkers);
+            stopWorker(writer, joinWorkers);
         }
     }
 

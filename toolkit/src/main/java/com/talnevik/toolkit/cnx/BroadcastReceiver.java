@@ -148,9 +148,9 @@ public class BroadcastReceiver extends AbstractWorker {
             log.d("Checking network interfaces...");
         }
         try {
-            Enumeration<NetworkInterface> eNi = NetworkInterface.getNetworkInterfaces();
-            while (eNi.hasMoreElements()) {
-                NetworkInterface ni = eNi.nextElement();
+            Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
+            while (networkInterfaces.hasMoreElements()) {
+                NetworkInterface ni = networkInterfaces.nextElement();
                 // Select usable interfaces
                 if (useNetworkInterface(ni)) {
                     String niName = ni.getName();

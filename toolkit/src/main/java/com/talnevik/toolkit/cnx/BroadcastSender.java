@@ -100,11 +100,11 @@ public abstract class BroadcastSender implements Closeable {
     public void send() {
         try {
             // Browse interfaces
-            Enumeration<NetworkInterface> eNi = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
             boolean sent = false;
-            while (eNi.hasMoreElements()) {
+            while (networkInterfaces.hasMoreElements()) {
                 // Select usable Addresses
-                NetworkInterface ni = eNi.nextElement();
+                NetworkInterface ni = networkInterfaces.nextElement();
                 boolean interfaceSent = send(ni);
                 // send(ni) is evaluated before the OR so every interface is tried. Writing sent ||
                 // send(ni) would stop after the first success.
@@ -127,9 +127,9 @@ public abstract class BroadcastSender implements Closeable {
         try {
             if (useNetworkInterface(ni)) {
                 // Browse Addresses
-                Enumeration<InetAddress> eAddresses = ni.getInetAddresses();
-                while (eAddresses.hasMoreElements()) {
-                    InetAddress address = eAddresses.nextElement();
+                Enumeration<InetAddress> addresses = ni.getInetAddresses();
+                while (addresses.hasMoreElements()) {
+                    InetAddress address = addresses.nextElement();
                     // Filter address type
                     if (!ipv4Only || address instanceof Inet4Address) {
                         // The channel is created lazily, only for an interface with a matching

@@ -28,13 +28,13 @@ public interface Connection extends Closeable {
     void connect(ConnectionListener listener);
 
     /**
-     * Builds a message writer associated with the provided session
+     * Builds a message writer whose buffers are sized between the given bounds
      *
-     * @param sessionId      Associated session
-     * @param maxMsgCapacity Maximum message capacity used to compute new buffer sizes
-     * @return Associated message handler
+     * @param minMsgSize Minimum message size used to compute new buffer sizes
+     * @param maxMsgSize Maximum message size used to compute new buffer sizes
+     * @return Associated message writer
      */
-    MessageWriter buildWriter(int sessionId, int maxMsgCapacity);
+    MessageWriter buildWriter(int minMsgSize, int maxMsgSize);
 
     /**
      * @return The local listening port
@@ -47,16 +47,16 @@ public interface Connection extends Closeable {
     InetAddress getLocalAddress();
 
     /**
-     * Closes the writer in a regular way
+     * Closes the connection in a regular way
      */
     @Override
     void close();
 
     /**
-     * Closes the writer
+     * Closes the connection
      *
      * @param error       The optional error that leads to the request
-     * @param alertRemote If there is an error, asks the remote listener to close
+     * @param joinWorkers Waits for the reader and writer workers to stop
      */
-    void close(Throwable error, boolean alertRemote);
+    void close(Throwable error, boolean joinWorkers);
 }

@@ -163,7 +163,7 @@ public class Disconnection implements Connection {
     }
 
     @Override
-    public void close(Throwable error, boolean alertRemote) {
+    public void close(Throwable error, boolean joinWorkers) {
         Close.close(chan);
         if (listener != null) {
             listener.onDisconnect(error);
@@ -173,7 +173,7 @@ public class Disconnection implements Connection {
     }
 
     @Override
-    public MessageWriter buildWriter(int sessionId, int maxMsgCapacity) {
+    public MessageWriter buildWriter(int minMsgSize, int maxMsgSize) {
         throw new UnsupportedOperationException();
     }
 

@@ -10,9 +10,9 @@ public interface MessageHandler {
     /**
      * Handles an incoming byte buffer that contains a message
      *
-     * @param type   Magic number of the incoming message (used as a check by the cnx + might be useful for help handlers)
+     * @param size   Content length of the incoming message; the handler must read exactly that many bytes
      * @param buffer Buffer to read, at the start of the message content
      * @throws Exception on handling error
      */
-    void handle(int type, ByteBuffer buffer) throws Exception;
+    void handle(int size, ByteBuffer buffer) throws Exception;
 }

@@ -97,8 +97,8 @@ public class MulticastConnection extends AbstractUDPConnection {
     }
 
     @Override
-    public MessageWriter buildWriter(int sessionId, int capacity) {
+    public MessageWriter buildWriter(int minMsgSize, int maxMsgSize) {
         // Requires a mode with writing. In a read-only mode writer is null.
-        return writer.getSession(sessionId, capacity);
+        return writer.getSession(minMsgSize, maxMsgSize);
     }
 }

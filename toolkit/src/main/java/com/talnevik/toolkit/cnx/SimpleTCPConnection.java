@@ -93,7 +93,7 @@ public class SimpleTCPConnection implements Connection
 		chan.write(writeBuffer);
 	}
 
-	public MessageWriter buildWriter(int sessionId, int msgCapacity)
+	public MessageWriter buildWriter(int minMsgSize, int maxMsgSize)
 	{
 		throw new UnsupportedOperationException();
 	}
@@ -113,7 +113,7 @@ public class SimpleTCPConnection implements Connection
 		doClose(null);
 	}
 
-	public void close(Throwable e, boolean waitForWorkers)
+	public void close(Throwable e, boolean joinWorkers)
 	{
 		doClose(e);
 	}

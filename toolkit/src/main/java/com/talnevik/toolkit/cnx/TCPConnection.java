@@ -178,9 +178,9 @@ public class TCPConnection implements Connection, WorkerListener
 		return chan.getLocalAddress();
 	}
 
-	public MessageWriter buildWriter(int sessionId, int msgCapacity)
+	public MessageWriter buildWriter(int minMsgSize, int maxMsgSize)
 	{
-		return writer.getSession(sessionId, msgCapacity);
+		return writer.getSession(minMsgSize, maxMsgSize);
 	}
 
 	public String toString()

@@ -16,19 +16,19 @@ public class UDPConnection extends AbstractUDPConnection
 {
 	private final UDPChannel chan;
 
-	public UDPConnection(String name, int localPort, InetAddress remoteAddress, int remotePort, MessageHandler handler, int capacity, ConnectionMode mode) throws IOException
+	public UDPConnection(String name, int localPort, InetAddress remoteAddress, int remotePort, MessageHandler handler, int magicNumber, ConnectionMode mode) throws IOException
 	{
-		this(name, buildChannel(localPort, remoteAddress, remotePort), handler, capacity, mode);
+		this(name, buildChannel(localPort, remoteAddress, remotePort), handler, magicNumber, mode);
 	}
 
-	public UDPConnection(String name, UDPChannel chan, MessageHandler handler, int capacity, ConnectionMode mode)
+	public UDPConnection(String name, UDPChannel chan, MessageHandler handler, int magicNumber, ConnectionMode mode)
 	{
 		super(name);
 		this.chan = chan;
 		// A reader or writer exists only if the mode needs it. Otherwise the field stays null and
 		// the setters below do nothing.
-		this.reader = mode.isRead() ? new UDPReader(name + "-reader", this, chan, handler, capacity) : null;
-		this.writer = mode.isWrite() ? new UDPWriter(name + "-writer", this, chan, capacity) : null;
+		this.reader = mode.isRead() ? new UDPReader(name + "-reader", this, chan, handler, magicNumber) : null;
+		this.writer = mode.isWrite() ? new UDPWriter(name + "-writer", this, chan, magicNumber) : null;
 	}
 
 	//
@@ -72,9 +72,9 @@ public class UDPConnection extends AbstractUDPConnection
 		return chan.getLocalAddress();
 	}
 
-	public MessageWriter buildWriter(int sessionId, int msgCapacity)
+	public MessageWriter buildWriter(int minMsgSize, int maxMsgSize)
 	{
-		return writer.getSession(sessionId, msgCapacity);
+		return writer.getSession(minMsgSize, maxMsgSize);
 	}
 
 	private static UDPChannel buildChannel(int port, InetAddress remoteAddress, int remotePort) throws SocketException

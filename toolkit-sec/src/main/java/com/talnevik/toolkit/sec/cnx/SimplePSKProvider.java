@@ -10,9 +10,9 @@ public class SimplePSKProvider implements PSKProvider {
 	/**
 	 * The same PSK serves both TLS 1.2 and TLS 1.3.
 	 */
-	public SimplePSKProvider(PSK tls12and13PSk) {
-		tls12psk = tls12and13PSk;
-		tls13psk = List.of(tls12and13PSk);
+	public SimplePSKProvider(PSK psk) {
+		tls12psk = psk;
+		tls13psk = List.of(psk);
 	}
 
 	/**

@@ -103,7 +103,7 @@ class PIDChannel implements AutoCloseable {
     /**
      * Returns the exception rather than throwing it; callers throw the result.
      */
-    private PIDException wrapException(Throwable t) throws PIDException {
+    private PIDException wrapException(Throwable t) {
         return new PIDException(
             PIDException.Type.IO_ERROR,
             PIDException.Type.IO_ERROR + ": " + pidFile, t

@@ -16,6 +16,7 @@ import org.bouncycastle.tls.AbstractTlsClient;
 import org.bouncycastle.tls.AlertDescription;
 import org.bouncycastle.tls.BasicTlsPSKExternal;
 import org.bouncycastle.tls.BasicTlsPSKIdentity;
+import org.bouncycastle.tls.PRFAlgorithm;
 import org.bouncycastle.tls.ProtocolVersion;
 import org.bouncycastle.tls.TlsAuthentication;
 import org.bouncycastle.tls.TlsClientProtocol;
@@ -49,8 +50,8 @@ public class TLSPSKChannel extends AbstractTCPChannel {
 	}
 
 	@Override
-	public void open(ConnectionMode mode, int readTimeout) throws IOException {
-		initSocket(readTimeout);
+	public void open(ConnectionMode mode, int connectionTimeout) throws IOException {
+		initSocket(connectionTimeout);
 		// connect blocks until the handshake completes or fails. Only then are the encrypted
 		// streams installed.
 		protocol = new TlsClientProtocol(sock.getInputStream(), sock.getOutputStream());
@@ -113,7 +114,7 @@ public class TLSPSKChannel extends AbstractTCPChannel {
 			Vector<TlsPSKExternal> vec = new Vector<>(list.size());
 			for (PSK psk : list) {
 				TlsSecret secret = getCrypto().createSecret(psk.key());
-				vec.add(new BasicTlsPSKExternal(psk.identity(), secret, 4));
+				vec.add(new BasicTlsPSKExternal(psk.identity(), secret, PRFAlgorithm.tls13_hkdf_sha256));
 			}
 			return vec;
 		}

@@ -13,6 +13,7 @@ import java.util.Vector;
 
 import org.bouncycastle.tls.AbstractTlsServer;
 import org.bouncycastle.tls.BasicTlsPSKExternal;
+import org.bouncycastle.tls.PRFAlgorithm;
 import org.bouncycastle.tls.ProtocolVersion;
 import org.bouncycastle.tls.PskIdentity;
 import org.bouncycastle.tls.TlsCredentials;
@@ -39,8 +40,8 @@ public class TLSPSKServerChannel extends AbstractTCPChannel {
 	}
 
 	@Override
-	public void open(ConnectionMode mode, int readTimeout) throws IOException {
-		initSocket(readTimeout);
+	public void open(ConnectionMode mode, int connectionTimeout) throws IOException {
+		initSocket(connectionTimeout);
 		protocol = new TlsServerProtocol(sock.getInputStream(), sock.getOutputStream());
 		// accept blocks until the handshake completes or fails.
 		protocol.accept(new Server(keyProvider, tlsVersion));
@@ -92,13 +93,13 @@ public class TLSPSKServerChannel extends AbstractTCPChannel {
 		}
 
 		@Override
-		public TlsPSKExternal getExternalPSK(Vector vector) {
+		public TlsPSKExternal getExternalPSK(Vector identities) {
 			// The first provider entry whose identity the client offered wins, in provider order
 			// rather than client order. Null means no key matched.
 			for (PSK psk : keyProvider.forTLS13()) {
-				if (findIdentity(psk.identity(), vector)) {
+				if (findIdentity(psk.identity(), identities)) {
 					TlsSecret secret = getCrypto().createSecret(psk.key());
-					return new BasicTlsPSKExternal(psk.identity(), secret, 4);
+					return new BasicTlsPSKExternal(psk.identity(), secret, PRFAlgorithm.tls13_hkdf_sha256);
 				}
 			}
 			return null;
@@ -113,8 +114,8 @@ public class TLSPSKServerChannel extends AbstractTCPChannel {
 		/**
 		 * Compares identities byte by byte, so they need not be the same array instance.
 		 */
-		private boolean findIdentity(byte[] id, Vector<PskIdentity> vector) {
-			for (PskIdentity identity : vector) {
+		private boolean findIdentity(byte[] id, Vector<PskIdentity> identities) {
+			for (PskIdentity identity : identities) {
 				if (Arrays.equals(id, identity.getIdentity())) {
 					return true;
 				}
