@@ -3,6 +3,7 @@ package com.talnevik.autosync;
 import com.talnevik.autosync.client.ConnectionInfo;
 import com.talnevik.autosync.client.ServerAddress;
 import com.talnevik.autosync.client.ServerDescriptor;
+import com.talnevik.autosync.proto.Protocol;
 import com.talnevik.toolkit.cnx.ConnectionMode;
 import com.talnevik.toolkit.cnx.Disconnection;
 import com.talnevik.toolkit.cnx.MessageHandler;
@@ -72,7 +73,7 @@ public class ConnectionFactory {
 
 		// The last argument is false here and true in buildTCPServer; timeout and buffer settings
 		// are the same on both sides.
-		TCPConnection conn = new TCPConnection("Clt<>" + address.toIPString(useTLS), channel, wrapper, 1010101010, false);
+		TCPConnection conn = new TCPConnection("Clt<>" + address.toIPString(useTLS), channel, wrapper, Protocol.MAGIC_NUMBER, false);
 		conn.setTimeout(TCP_TIMEOUT);
 		conn.setWriterMsgCapacity(TCP_WRITE_MSG_CAPACITY);
 		conn.setInitReadBufferSize(TCP_READ_BUFFER_INIT);
@@ -124,7 +125,7 @@ public class ConnectionFactory {
 	 */
 	public static TCPConnection buildTCPServer(String name, TCPChannel channel, MessageHandler wrapper) {
 
-		TCPConnection conn = new TCPConnection(name, channel, wrapper, 1010101010, true);
+		TCPConnection conn = new TCPConnection(name, channel, wrapper, Protocol.MAGIC_NUMBER, true);
 		conn.setTimeout(TCP_TIMEOUT);
 		conn.setWriterMsgCapacity(TCP_WRITE_MSG_CAPACITY);
 		conn.setInitReadBufferSize(TCP_READ_BUFFER_INIT);
@@ -152,7 +153,7 @@ public class ConnectionFactory {
 	public static SimpleTCPConnection buildSimpleTCPClient(InetAddress address, int port) {
 
 		TCPChannelImpl channel = new TCPChannelImpl(new InetSocketAddress(address, port));
-		return new SimpleTCPConnection(channel, 1010101010,
+		return new SimpleTCPConnection(channel, Protocol.MAGIC_NUMBER,
 			false, SIMPLE_TCP_TIMEOUT, SIMPLE_TCP_BUF_SIZE, SIMPLE_TCP_BUF_SIZE);
 	}
 
@@ -168,7 +169,7 @@ public class ConnectionFactory {
 		// Resolving the host here can throw UnknownHostException.
 		InetSocketAddress address = info.toSocketAddress();
 		TCPChannelImpl channel = new TCPChannelImpl(address);
-		return new SimpleTCPConnection(channel, 1010101010,
+		return new SimpleTCPConnection(channel, Protocol.MAGIC_NUMBER,
 			false, SIMPLE_TCP_TIMEOUT, SIMPLE_TCP_BUF_SIZE, SIMPLE_TCP_BUF_SIZE);
 	}
 
@@ -180,7 +181,7 @@ public class ConnectionFactory {
 	 */
 	public static SimpleTCPConnection buildSimpleTCPServer(TCPChannel channel) {
 
-		return new SimpleTCPConnection(channel, 1010101010,
+		return new SimpleTCPConnection(channel, Protocol.MAGIC_NUMBER,
 			true, SIMPLE_TCP_TIMEOUT, SIMPLE_TCP_BUF_SIZE, SIMPLE_TCP_BUF_SIZE);
 	}
 
@@ -196,7 +197,7 @@ public class ConnectionFactory {
 
 		// The endpoint has zero ports and no remote address, and it only reads, into a 1 KiB
 		// buffer.
-		UDPConnection conn = new UDPConnection(name, 0, null, 0, wrapper, 1010101010, ConnectionMode.READ);
+		UDPConnection conn = new UDPConnection(name, 0, null, 0, wrapper, Protocol.MAGIC_NUMBER, ConnectionMode.READ);
 		conn.setReadBufferSize(UDP_BUFFER_SIZE);
 		return conn;
 	}
@@ -209,6 +210,6 @@ public class ConnectionFactory {
 	 */
 	public static Disconnection buildWriteOnlyUDP() throws SocketException {
 
-		return new Disconnection(new DisconnectedChannelImpl(), 1010101010, UDP_BUFFER_SIZE);
+		return new Disconnection(new DisconnectedChannelImpl(), Protocol.MAGIC_NUMBER, UDP_BUFFER_SIZE);
 	}
 }

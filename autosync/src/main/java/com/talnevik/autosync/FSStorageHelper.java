@@ -1,5 +1,6 @@
 package com.talnevik.autosync;
 
+import com.talnevik.autosync.proto.Errors;
 import com.talnevik.autosync.proto.ProtocolException;
 import com.talnevik.toolkit.Str;
 import com.talnevik.toolkit.log.Log;
@@ -28,7 +29,7 @@ public class FSStorageHelper implements StorageHelper {
 		// deleted or created.
 		if (!isInside(baseDir, targetFile)) {
 			log.e("Target path is outside of base dir: ", targetPath);
-			throw new ProtocolException(5, targetPath);
+			throw new ProtocolException(Errors.IO_ERROR, targetPath);
 		}
 		File tmpFile;
 		// With suffix ".tmp", "a/b.txt" is written as "a/b.txt.tmp". Without a suffix, the target
@@ -80,7 +81,7 @@ public class FSStorageHelper implements StorageHelper {
 				FSStorageHelper.delete(targetFile);
 				if (!tmpFile.renameTo(targetFile)) {
 					log.e("Failed to rename ", tmpFile, " to ", targetFile, " !");
-					throw new ProtocolException(4);
+					throw new ProtocolException(Errors.CANT_CREATE_FILE);
 				}
 			}
 			// A failed timestamp update is only logged; the written file is kept.
@@ -111,6 +112,6 @@ public class FSStorageHelper implements StorageHelper {
 	private static void delete(File file) {
 
 		// A missing file is fine; an existing file that cannot be deleted is an error.
-		if (file.exists() && !file.delete()) throw new ProtocolException(3);
+		if (file.exists() && !file.delete()) throw new ProtocolException(Errors.CANT_DELETE_FILE);
 	}
 }

@@ -1,5 +1,6 @@
 package com.talnevik.autosync;
 
+import com.talnevik.autosync.proto.Errors;
 import com.talnevik.autosync.proto.ProtocolException;
 import com.talnevik.toolkit.AbstractWorker;
 import com.talnevik.toolkit.async.PermanentRingBuffer;
@@ -86,7 +87,7 @@ public class FileReceiver extends AbstractWorker {
 	public void startFile(TransferredFile desc) throws InterruptedException {
 		// Only one file may be open at a time; calling startFile twice without endFile is a
 		// protocol error.
-		if (fileStarted) throw new ProtocolException(2);
+		if (fileStarted) throw new ProtocolException(Errors.SEND_STARTED);
 		fileStarted = true;
 
 		prepareChunk(0);
@@ -96,7 +97,7 @@ public class FileReceiver extends AbstractWorker {
 	}
 
 	public void skipFile(TransferredFile desc) throws InterruptedException {
-		if (fileStarted) throw new ProtocolException(2);
+		if (fileStarted) throw new ProtocolException(Errors.SEND_STARTED);
 
 		prepareChunk(0);
 		writeChunk.file = desc;
@@ -107,7 +108,7 @@ public class FileReceiver extends AbstractWorker {
 	}
 
 	public void write(int cnt, ByteBuffer buf) throws InterruptedException {
-		if (!fileStarted) throw new ProtocolException(6);
+		if (!fileStarted) throw new ProtocolException(Errors.SEND_STOPPED);
 
 		//prepare buf for writing
 		// check if we have buf with sufficient capacity
@@ -124,7 +125,7 @@ public class FileReceiver extends AbstractWorker {
 	}
 
 	public void endFile() throws InterruptedException {
-		if (!fileStarted) throw new ProtocolException(6);
+		if (!fileStarted) throw new ProtocolException(Errors.SEND_STOPPED);
 		fileStarted = false;
 
 		prepareChunk(0);
@@ -176,12 +177,12 @@ public class FileReceiver extends AbstractWorker {
 
 	private void receiveFileContent(StorageHelper.FileWrapper wrapper) throws InterruptedException {
 		try {
-			try (FileChannel fCnx = wrapper.openChannel()) {
-				fileReceiveLoop(fCnx);
+			try (FileChannel fileChannel = wrapper.openChannel()) {
+				fileReceiveLoop(fileChannel);
 			}
 		} catch (IOException e) {
 			log.e("Failed to write ", wrapper.getAbsolutePath(), e);
-			throw new ProtocolException(5, e.getMessage());
+			throw new ProtocolException(Errors.IO_ERROR, e.getMessage());
 		}
 		catch (InterruptedException e) {
 			//data is incomplete, file has to be deleted
@@ -190,7 +191,7 @@ public class FileReceiver extends AbstractWorker {
 		}
 	}
 
-	private void fileReceiveLoop(FileChannel fCnx) throws InterruptedException, IOException {
+	private void fileReceiveLoop(FileChannel fileChannel) throws InterruptedException, IOException {
 
 		do
 		{	// get next block of data to write
@@ -198,7 +199,7 @@ public class FileReceiver extends AbstractWorker {
 
 			// write chunk of data to the file
 			readChunk.data.flip(); //set to read
-			fCnx.write(readChunk.data);
+			fileChannel.write(readChunk.data);
 
 		} while (!readChunk.last);
 	}

@@ -1,11 +1,13 @@
 package com.talnevik.autosync;
 
+import com.talnevik.autosync.proto.Errors;
 import com.talnevik.autosync.proto.FileEndMsg;
 import com.talnevik.autosync.proto.FileSkipMsg;
 import com.talnevik.autosync.proto.FileStartExtendedMsg;
 import com.talnevik.autosync.proto.FileStartMsg;
 import com.talnevik.autosync.proto.GetFileMsg;
 import com.talnevik.autosync.proto.Message;
+import com.talnevik.autosync.proto.Messages;
 import com.talnevik.toolkit.AbstractWorker;
 import com.talnevik.toolkit.Close;
 import com.talnevik.toolkit.cnx.writer.MessageWriter;
@@ -134,7 +136,7 @@ public class FileSender extends AbstractWorker {
 		FileSkipMsg skipMsg = new FileSkipMsg();
 		skipMsg.ruleId = msg.ruleId;
 		skipMsg.file = msg.file;
-		skipMsg.code = 12;
+		skipMsg.code = Errors.CANT_READ_FILE;
 		writer.write(skipMsg);
 	}
 
@@ -148,7 +150,7 @@ public class FileSender extends AbstractWorker {
 
 		// A chunk message is a 1-byte type (33) plus up to 64 KiB of data, 65537 bytes in total.
 		MsgBuffer chunkBuf = writer.prepareBuffer(MsgSize.FILE_CHUNK_MSG_SIZE);
-		chunkBuf.put((byte) 33);
+		chunkBuf.put(Messages.FILE_CHUNK);
 
 		int cnt = chunkBuf.readFrom(srcChannel, MsgSize.FILE_CHUNK_SIZE);
 		if (cnt > 0) {

@@ -66,13 +66,13 @@ public class FileSorter implements Visitor<File> {
 
 				// Merge step: if the visited path sorts before prev it is new, if equal it is the
 				// same file, and if after, prev was deleted.
-				int relComparision = FS.compareRelativePaths(relPath, prev.relPath, sort);
-				if (relComparision < 0) {
+				int comparison = FS.compareRelativePaths(relPath, prev.relPath, sort);
+				if (comparison < 0) {
 					// this is a new file
 					newFile(file, relPath);
 					return;
 				}
-				if (relComparision == 0) {
+				if (comparison == 0) {
 					// Only mod time and size are compared; file content is not hashed.
 					if (prev.getModTime() == file.lastModified() && prev.getSize() == file.length()) {
 						unchanged(prev);

@@ -77,11 +77,11 @@ public class SlaveFileStatus implements TransferredFile{
      */
     void initSlaveSide(long slaveSize,
                        long slaveModTime,
-                       boolean slaveFileSideMod){
+                       boolean slaveSideMod){
         hasSlave = true;
         this.slaveSize = slaveSize;
         this.slaveModTime = slaveModTime;
-        this.slaveSideMod = slaveFileSideMod;
+        this.slaveSideMod = slaveSideMod;
     }
 
     void initMasterSide(long masterSize,
@@ -93,8 +93,8 @@ public class SlaveFileStatus implements TransferredFile{
         this.ignoreMasterModTime = ignoreMasterModTime;
     }
 
-    public void setBackupPath(String relPath){
-        backupPath = relPath;
+    public void setBackupPath(String backupPath){
+        this.backupPath = backupPath;
     }
 
     /**

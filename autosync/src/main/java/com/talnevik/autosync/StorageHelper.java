@@ -12,9 +12,9 @@ public interface StorageHelper {
     /**
      * 准备目标文件
      */
-    FileWrapper prepareFile(String basePath,
-                            String subPath,
-                            String fileName);
+    FileWrapper prepareFile(String baseDir,
+                            String targetPath,
+                            String tempSuffix);
 
     interface FileWrapper {
 

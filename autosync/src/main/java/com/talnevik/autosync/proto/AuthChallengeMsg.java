@@ -28,7 +28,7 @@ public class AuthChallengeMsg implements Message {
 
     @Override
     public byte getCode() {
-        return 5;
+        return Messages.AUTH_CHALLENGE;
     }
 
     @Override

@@ -31,7 +31,7 @@ public class AuthChallengeReplyMsg implements Message {
 
     @Override
     public byte getCode() {
-        return 6;
+        return Messages.AUTH_CHALLENGE_REPLY;
     }
 
     @Override

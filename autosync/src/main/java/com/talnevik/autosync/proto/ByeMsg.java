@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 public class ByeMsg implements Message {
     @Override
     public byte getCode() {
-        return 4;
+        return Messages.BYE;
     }
 
     @Override

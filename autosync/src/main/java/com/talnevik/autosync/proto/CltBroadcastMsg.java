@@ -16,7 +16,7 @@ public class CltBroadcastMsg implements Message {
 
     @Override
     public byte getCode() {
-        return -16;
+        return Messages.CLIENT_BROADCAST;
     }
 
     @Override
@@ -29,7 +29,7 @@ public class CltBroadcastMsg implements Message {
     @Override
     public void writeTo(final ByteBuffer buf) {
         buf.put(getCode());
-        buf.putShort((short) 7);
+        buf.putShort(Protocol.VERSION);
         IO.writeSmallArray(clientAddr, buf);
         IO.writeU16(udpClientPort, buf);
         IO.writeU16(tcpClientPort, buf);

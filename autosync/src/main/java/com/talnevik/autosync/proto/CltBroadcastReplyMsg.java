@@ -19,7 +19,7 @@ public class CltBroadcastReplyMsg implements Message {
 
     @Override
     public byte getCode() {
-        return -15;
+        return Messages.CLIENT_BROADCAST_REPLY;
     }
 
     @Override
@@ -33,7 +33,7 @@ public class CltBroadcastReplyMsg implements Message {
     @Override
     public void writeTo(final ByteBuffer buf) {
         buf.put(getCode());
-        buf.putShort((short) 7);
+        buf.putShort(Protocol.VERSION);
         IO.writeId(serverId, buf);
         IO.write(serverName, buf);
         IO.writeSmallArray(serverAddr, buf);

@@ -19,7 +19,7 @@ public class DirTreeReplyMsg implements Message {
 
     @Override
     public byte getCode() {
-        return 49;
+        return Messages.DIR_TREE_REPLY;
     }
 
     @Override

@@ -12,7 +12,7 @@ public class DirTreeReqMsg implements Message {
 
     @Override
     public byte getCode() {
-        return 48;
+        return Messages.DIR_TREE_REQ;
     }
 
     @Override

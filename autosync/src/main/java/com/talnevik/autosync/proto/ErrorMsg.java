@@ -10,7 +10,7 @@ public class ErrorMsg implements Message {
 
     @Override
     public byte getCode() {
-        return 3;
+        return Messages.ERROR;
     }
 
     @Override

@@ -16,7 +16,7 @@ public class FileDescMsg implements Message {
 
     @Override
     public byte getCode() {
-        return 21;
+        return Messages.FILE_DESCRIPTORS;
     }
 
     @Override

@@ -6,7 +6,7 @@ public class FileEndMsg implements Message {
 
     @Override
     public byte getCode() {
-        return 34;
+        return Messages.FILE_END;
     }
 
     @Override

@@ -9,7 +9,7 @@ public class FileHashMsg implements Message {
 
     @Override
     public byte getCode() {
-        return 35;
+        return Messages.FILE_HASH;
     }
 
     @Override

@@ -19,7 +19,7 @@ public class FileSkipMsg implements Message {
 
     @Override
     public byte getCode() {
-        return 37;
+        return Messages.FILE_SKIP;
     }
 
     @Override

@@ -13,7 +13,7 @@ public class FileStartExtendedMsg implements Message {
 
     @Override
     public byte getCode() {
-        return 36;
+        return Messages.FILE_START_EXTENDED;
     }
 
     @Override

@@ -10,7 +10,7 @@ public class FileStartMsg implements Message {
 
     @Override
     public byte getCode() {
-        return 32;
+        return Messages.FILE_START;
     }
 
     @Override

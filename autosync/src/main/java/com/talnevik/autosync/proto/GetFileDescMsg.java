@@ -10,7 +10,7 @@ public class GetFileDescMsg implements Message {
 
     @Override
     public byte getCode() {
-        return 20;
+        return Messages.GET_FILE_DESCRIPTORS;
     }
 
     @Override

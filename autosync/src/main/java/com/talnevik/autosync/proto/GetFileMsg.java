@@ -10,7 +10,7 @@ public class GetFileMsg implements Message {
 
     @Override
     public byte getCode() {
-        return 23;
+        return Messages.GET_FILE;
     }
 
     @Override

@@ -7,7 +7,7 @@ public class GetRuleDefMsg implements Message {
 
     @Override
     public byte getCode() {
-        return 17;
+        return Messages.GET_RULE_DEF;
     }
 
     @Override

@@ -10,7 +10,7 @@ public class GetServerDescMsg implements Message {
 
     @Override
     public byte getCode() {
-        return 9;
+        return Messages.GET_SERVER_DESCRIPTOR;
     }
 
     @Override
@@ -22,7 +22,7 @@ public class GetServerDescMsg implements Message {
     @Override
     public void writeTo(final ByteBuffer buf) {
         buf.put(getCode());
-        buf.putShort((short) 7);
+        buf.putShort(Protocol.VERSION);
     }
 
     @Override

@@ -18,7 +18,7 @@ public class LoginAckMsg implements Message {
 
     @Override
     public byte getCode() {
-        return 2;
+        return Messages.LOGIN_ACK;
     }
 
     @Override

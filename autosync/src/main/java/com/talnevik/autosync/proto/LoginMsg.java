@@ -28,7 +28,7 @@ public class LoginMsg implements Message {
 
     @Override
     public byte getCode() {
-        return 1;
+        return Messages.LOGIN;
     }
 
     @Override

@@ -20,7 +20,7 @@ public interface Messages {
 
     // file sync
     byte START_SYNC = 16;
-    byte GER_RULE_DEF = 17; // get rule definitions
+    byte GET_RULE_DEF = 17; // get rule definitions
     byte RULE_DEFINITION = 18;
     byte SYNC_DONE = 19;
     byte GET_FILE_DESCRIPTORS = 20;
