@@ -1,6 +1,7 @@
 package com.talnevik.autosync.server;
 
 import com.talnevik.autosync.ConnectionFactory;
+import com.talnevik.autosync.MsgSize;
 import com.talnevik.autosync.proto.Message;
 import com.talnevik.toolkit.async.ClosedBufferException;
 import com.talnevik.toolkit.cnx.TCPConnection;
@@ -52,8 +53,8 @@ public class ClientHandler implements Closeable {
      */
     public MessageWriter buildMessageWriter() {
         return cnx.buildWriter(
-                65537,
-                1048592);
+                MsgSize.MIN_MSG_SIZE,
+                MsgSize.MAX_MSG_SIZE);
     }
 
     /**

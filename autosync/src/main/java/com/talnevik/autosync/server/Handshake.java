@@ -7,9 +7,12 @@ import com.talnevik.autosync.proto.Errors;
 import com.talnevik.autosync.proto.GetServerDescMsg;
 import com.talnevik.autosync.proto.LoginAckMsg;
 import com.talnevik.autosync.proto.LoginMsg;
+import com.talnevik.autosync.proto.Messages;
 import com.talnevik.autosync.proto.OpenSessionMsg;
+import com.talnevik.autosync.proto.Protocol;
 import com.talnevik.autosync.proto.ProtocolException;
 import com.talnevik.autosync.proto.ServerDescMsg;
+import com.talnevik.autosync.proto.Sessions;
 import com.talnevik.autosync.proto.SwitchProtocolMsg;
 import com.talnevik.autosync.server.session.DirTreeSession;
 import com.talnevik.autosync.server.session.FullSyncSession;
@@ -50,19 +53,19 @@ public class Handshake extends AbstractSession {
 
     @Override public Session handleMessage(int size, ByteBuffer buffer, byte type) {
         switch (type) {
-            case 1:
+            case Messages.LOGIN:
                 LoginMsg req = new LoginMsg();
                 req.readFrom(buffer);
                 return login(req);
-            case 6:
-                if (loginReq != null && loginReq.sessionType != 3) {
+            case Messages.AUTH_CHALLENGE_REPLY:
+                if (loginReq != null && loginReq.sessionType != Sessions.DIR_TREE) {
                     // can only authenticate after logging in
                     AuthChallengeReplyMsg repMsg = new AuthChallengeReplyMsg(loginReq.protocolVersion);
                     repMsg.readFrom(buffer);
                     return auth(repMsg);
                 }
                 break;
-            case 8:
+            case Messages.OPEN_SESSION:
                 if (loginReq != null) {
                     // at this point we should know which protocol we're dealing with
                     OpenSessionMsg s = new OpenSessionMsg();
@@ -71,7 +74,7 @@ public class Handshake extends AbstractSession {
                     return openSession();
                 }
                 break;
-            case 9:
+            case Messages.GET_SERVER_DESCRIPTOR:
                 GetServerDescMsg m = new GetServerDescMsg();
                 m.readFrom(buffer);
                 sendSrvDescriptor(m);
@@ -90,17 +93,17 @@ public class Handshake extends AbstractSession {
         this.client = clt.ctx.getClient(this.loginReq.clientId);
 
         short prot = loginReq.protocolVersion;
-        if (prot > 7) {
+        if (prot > Protocol.VERSION) {
             log.i("Client ", this.loginReq.clientId, " requests protocol v", prot,
-                    " while server in v", (short) 7);
+                    " while server in v", Protocol.VERSION);
             SwitchProtocolMsg msg = new SwitchProtocolMsg();
             clt.send(msg);
             return this;
-        } else if (prot < 7) {
+        } else if (prot < Protocol.VERSION) {
             if (prot <= 0) {
                 log.w("Client ", this.loginReq.clientId, " requests protocol v", prot,
-                        " while server in v", (short) 7);
-                throw new ProtocolException(9);
+                        " while server in v", Protocol.VERSION);
+                throw new ProtocolException(Errors.UNSUPPORTED_PROTOCOL);
             }
         }
         return openSession();
@@ -111,10 +114,10 @@ public class Handshake extends AbstractSession {
      */
     private Session openSession() {
         // session type 3 does not require auth, but requires a known client
-        if (loginReq.sessionType == 3) {
+        if (loginReq.sessionType == Sessions.DIR_TREE) {
             if (client == null) {
                 log.i("Unknown client id for ", loginReq.clientName, ": ", loginReq.clientId);
-                throw new ProtocolException(1);
+                throw new ProtocolException(Errors.LOGIN_NAK);
             }
             return doLogin(null);
         }
@@ -125,7 +128,7 @@ public class Handshake extends AbstractSession {
         // authentication mechanism is activated, let's see if we know this client
         if (loginReq.clientId != 0 && client == null) {
             log.i("Unknown client id for ", loginReq.clientName, ": ", loginReq.clientId);
-            throw new ProtocolException(1);
+            throw new ProtocolException(Errors.LOGIN_NAK);
         }
 
         challenge = AuthChallengeSolver.challenge();
@@ -157,7 +160,7 @@ public class Handshake extends AbstractSession {
                 }
             }
         } catch (IOException e) {
-            throw new ProtocolException(5, e.getMessage());
+            throw new ProtocolException(Errors.IO_ERROR, e.getMessage());
         }
 
         LoginAckMsg repMsg = new LoginAckMsg();
@@ -169,21 +172,21 @@ public class Handshake extends AbstractSession {
 
         Session session;
         switch (this.loginReq.sessionType) {
-            case 0:
+            case Sessions.CONNECTION_TEST:
                 session = null;
                 break;
-            case 1:
+            case Sessions.FULL_SYNC:
                 session = new FullSyncSession(client, clt);
                 break;
-            case 3:
+            case Sessions.DIR_TREE:
                 session = new DirTreeSession(client, clt);
                 break;
-            case 4:
+            case Sessions.RESTORE:
                 session = new RestoreSession(client, clt);
                 break;
             default:
                 log.i("Unsupported mode ", loginReq.sessionType, " requested by ", client);
-                throw new ProtocolException(1);
+                throw new ProtocolException(Errors.LOGIN_NAK);
         }
         return session;
     }

@@ -85,17 +85,17 @@ public class ResolutionMessageHandler implements DisconnectedMessageHandler {
 
         log.i("Received request: ", request, ", sending server reply.");
 
-        InetAddress adr = InetAddress.getByAddress(request.clientAddr);
-        CltBroadcastReplyMsg reply = getReply(adr);
+        InetAddress clientAddress = InetAddress.getByAddress(request.clientAddr);
+        CltBroadcastReplyMsg reply = getReply(clientAddress);
 
         if (reply == null) {
             // no server address for this address family
-            log.i("Unsupported protocol for ", adr);
+            log.i("Unsupported protocol for ", clientAddress);
             return;
         }
 
         if (request.tcpClientPort != 0) {
-            SimpleTCPConnection cnx = ConnectionFactory.buildSimpleTCPClient(adr, request.tcpClientPort);
+            SimpleTCPConnection cnx = ConnectionFactory.buildSimpleTCPClient(clientAddress, request.tcpClientPort);
             cnx.connect();
 
             try {
@@ -108,7 +108,7 @@ public class ResolutionMessageHandler implements DisconnectedMessageHandler {
             Disconnection cnx = ConnectionFactory.buildWriteOnlyUDP();
             cnx.connect();
             try {
-                SocketAddress sockAddr = new InetSocketAddress(adr, request.udpClientPort);
+                SocketAddress sockAddr = new InetSocketAddress(clientAddress, request.udpClientPort);
                 cnx.write(reply, sockAddr);
             } finally {
                 // we only wrote, do not care about reading response.
@@ -121,7 +121,7 @@ public class ResolutionMessageHandler implements DisconnectedMessageHandler {
         try {
             cnx.read((s, b) -> {
             });
-        } catch (SocketException | ClosedChannelException ec) {
+        } catch (SocketException | ClosedChannelException e) {
             // okay, we just wanted to wait for the client to close.
         } catch (SocketTimeoutException e) {
             log.w("Timeout while waiting for connection closing.");

@@ -2,6 +2,7 @@ package com.talnevik.autosync.server;
 
 import com.talnevik.autosync.gui.AdminGuiManager;
 import com.talnevik.autosync.gui.PasswordDialog;
+import com.talnevik.autosync.proto.Protocol;
 import com.talnevik.autosync.server.cfg.ServerConfig;
 import com.talnevik.toolkit.Str;
 import com.talnevik.toolkit.j.pid.PID;
@@ -43,7 +44,7 @@ public class ServerMain {
         log.i("Using log configuration file: ", logConfigPath.toAbsolutePath());
         log.i("Using server configuration file: ", inConfigPath.toAbsolutePath());
         log.i("Running in: ", Paths.get("").toAbsolutePath());
-        log.i("Supported protocol: v", (short) 7);
+        log.i("Supported protocol: v", Protocol.VERSION);
 
         ServerConfig cfg;
         try {
@@ -88,9 +89,9 @@ public class ServerMain {
         mgr.start();
 
         if (!cfg.headless) {
-            AdminGuiManager admGui = new AdminGuiManager(ctx, mgr::stop);
+            AdminGuiManager adminGui = new AdminGuiManager(ctx, mgr::stop);
             if (useGui) {
-                admGui.showFrame();
+                adminGui.showFrame();
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.talnevik.autosync.server;
 
+import com.talnevik.autosync.proto.Errors;
 import com.talnevik.autosync.proto.ProtocolException;
 import com.talnevik.toolkit.cnx.ConnectionListener;
 import com.talnevik.toolkit.cnx.MessageHandler;
@@ -28,7 +29,7 @@ public class ServerMessageHandler implements MessageHandler, ConnectionListener 
 
             // delegate to current session
             if (session == null)
-                throw new ProtocolException(8,
+                throw new ProtocolException(Errors.UNSUPPORTED_MSG,
                         "Session closed.");
             else {
                 session = session.handleMessage(size, buffer, type);
@@ -37,7 +38,7 @@ public class ServerMessageHandler implements MessageHandler, ConnectionListener 
         } catch (ProtocolException e) {
             log.e("Error while processing message.", e);
             clt.send(e.toMessage());
-            if (e.getCode() == 1) {
+            if (e.getCode() == Errors.LOGIN_NAK) {
             }
         }
     }

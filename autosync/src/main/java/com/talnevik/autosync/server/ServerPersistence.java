@@ -157,7 +157,7 @@ public class ServerPersistence
 		DataInputStream in = new DataInputStream(new FileInputStream(cltFile));
 		try
 		{
-			short version = IO.readVersion(in, (short) 1, (short) 3, cltFile);
+			short version = IO.readVersion(in, (short) 1, VERSION, cltFile);
 			final long id = in.readLong();
 			final String name = IO.readString(in);
 			// Version 1 files have no protocolVersion field; such clients report 0.

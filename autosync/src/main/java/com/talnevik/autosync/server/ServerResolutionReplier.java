@@ -1,5 +1,6 @@
 package com.talnevik.autosync.server;
 
+import com.talnevik.autosync.proto.Protocol;
 import com.talnevik.toolkit.cnx.BroadcastReceiver;
 import com.talnevik.toolkit.cnx.BroadcastReceiverHelper;
 import com.talnevik.toolkit.cnx.Connection;
@@ -16,7 +17,7 @@ import java.util.UUID;
 
 public class ServerResolutionReplier implements BroadcastReceiverHelper
 {
-	private static final Log log = Logr.get(SyncSrvManager.class);
+	private static final Log log = Logr.get(ServerResolutionReplier.class);
 
 	private final UUID serverId;
 	private final String serverName;
@@ -30,7 +31,7 @@ public class ServerResolutionReplier implements BroadcastReceiverHelper
 		this.serverName = normalizeName(serverName);
 		this.serverPort = serverPort;
 		this.tlsServerPort = tlsServerPort;
-		this.receiver = new BroadcastReceiver("239.255.10.10", 10101, 1010101010, this);
+		this.receiver = new BroadcastReceiver(Protocol.MULTICAST_ADDR, Protocol.MULTICAST_PORT, Protocol.MAGIC_NUMBER, this);
 	}
 
 	public void setListenOnLoopback(boolean listenOnLoopback)
@@ -51,7 +52,7 @@ public class ServerResolutionReplier implements BroadcastReceiverHelper
 	@Override
 	public ConnectionListener getListener(Connection cnx)
 	{
-		return new CLis(cnx);
+		return new CnxListener(cnx);
 	}
 
 
@@ -59,16 +60,16 @@ public class ServerResolutionReplier implements BroadcastReceiverHelper
 		Implements BroadcastReceiverHelper
 	 */
 	@Override
-	public DisconnectedMessageHandler buildMessageHandler(NetworkInterface anInterface)
+	public DisconnectedMessageHandler buildMessageHandler(NetworkInterface networkInterface)
 	{
 		// If an interface has several addresses of one family, the last one enumerated wins. Every
 		// non-IPv4 address counts as ipv6. A family with no address stays null.
 		byte[] ipv4 = null;
 		byte[] ipv6 = null;
-		Enumeration<InetAddress> addrEnum = anInterface.getInetAddresses();
-		while (addrEnum.hasMoreElements())
+		Enumeration<InetAddress> addresses = networkInterface.getInetAddresses();
+		while (addresses.hasMoreElements())
 		{
-			InetAddress address = addrEnum.nextElement();
+			InetAddress address = addresses.nextElement();
 			if (address instanceof Inet4Address)
 			{
 				ipv4 = address.getAddress();
@@ -93,11 +94,11 @@ public class ServerResolutionReplier implements BroadcastReceiverHelper
 		return name;
 	}
 
-	private class CLis implements ConnectionListener
+	private class CnxListener implements ConnectionListener
 	{
 		private final Connection cnx;
 
-		public CLis(Connection cnx)
+		public CnxListener(Connection cnx)
 		{
 			this.cnx = cnx;
 		}

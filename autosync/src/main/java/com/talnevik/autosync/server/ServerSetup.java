@@ -64,21 +64,21 @@ public class ServerSetup
 	{
 		try
 		{
-			PID pid = new PID("SyncMyDroid Server", "autosync_server.pid");
+			PID pid = new PID(ServerMain.NAME, ServerMain.PID_FILE);
 			long current = pid.getCurrent();
 			// -1 means no running process was found.
 			if (current == -1)
 			{
-				print("SyncMyDroid Server is stopped.");
+				print(ServerMain.NAME + " is stopped.");
 			}
 			else
 			{
-				print("SyncMyDroid Server is running (PID=" + current + ").");
+				print(ServerMain.NAME + " is running (PID=" + current + ").");
 			}
 		}
 		catch (PIDException e)
 		{
-			print("SyncMyDroid Server status unknown. (" + e.toString() + ")");
+			print(ServerMain.NAME + " status unknown. (" + e.toString() + ")");
 		}
 	}
 

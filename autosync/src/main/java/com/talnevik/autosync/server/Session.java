@@ -7,7 +7,7 @@ public interface Session
 	/**
 	 * the implementation should carefully decide whether the data can be changed after this method returns
 	 */
-	Session handleMessage(int msgType, ByteBuffer b, byte flags);
+	Session handleMessage(int size, ByteBuffer buffer, byte type);
 
 	void close();
 }

@@ -9,7 +9,7 @@ public class StopServer
 	{
 		// The pid file name must match the one ServerSetup checks, or the running server is not
 		// found.
-		final PID pid = new PID("Server", "autosync_server.pid");
+		final PID pid = new PID("Server", ServerMain.PID_FILE);
 		pid.stopProcess();
 	}
 

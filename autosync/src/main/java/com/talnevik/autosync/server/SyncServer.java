@@ -20,10 +20,10 @@ public class SyncServer extends AbstractServer
 	private final CleanUpTask cleaner;
 
 	public SyncServer(SyncSrvContext ctx,
-			BlockingCnxAcceptor accept, ServerListener aListener)
+			BlockingCnxAcceptor acceptor, ServerListener listener)
 	{
 		// The name carries the port and TLS flag so plain and TLS instances can be told apart.
-		super("port:" + accept.getLocalPort() + " TLS:" + accept.isTLS(), accept, aListener);
+		super("port:" + acceptor.getLocalPort() + " TLS:" + acceptor.isTLS(), acceptor, listener);
 
 		this.ctx = ctx;
 		this.handlers = new LinkedList<ClientHandler>();
@@ -31,9 +31,9 @@ public class SyncServer extends AbstractServer
 	}
 
 	@Override
-	protected void onNewConnection(TCPChannel cnx) throws Exception
+	protected void onNewConnection(TCPChannel channel) throws Exception
 	{
-		ClientHandler handler = new ClientHandler(this, ctx, cnx);
+		ClientHandler handler = new ClientHandler(this, ctx, channel);
 		log.i("New client: ", handler);
 		// Every access to handlers holds its lock.
 		synchronized (handlers)

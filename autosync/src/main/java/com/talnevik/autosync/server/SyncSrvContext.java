@@ -7,6 +7,7 @@ import com.talnevik.autosync.StatusPersistence;
 import com.talnevik.autosync.SyncRule;
 import com.talnevik.autosync.SyncSlaveStatus;
 import com.talnevik.autosync.SyncStatus;
+import com.talnevik.autosync.UserDirs;
 import com.talnevik.autosync.server.cfg.ServerConfig;
 import com.talnevik.toolkit.IP;
 import com.talnevik.toolkit.IdGen;
@@ -326,8 +327,8 @@ public class SyncSrvContext {
             cur = this.srvStatus;
             // The secret depends on the server id, so it is built inside the lock while the id
             // cannot change.
-            ServerSecret ps = ServerSecret.buildFrom(password, this.srvStatus.serverId);
-            status = new ServerStatus(cur.serverId, ps, cur.hostname, cur.ip, cur.port, cur.tlsPort);
+            ServerSecret secret = ServerSecret.buildFrom(password, this.srvStatus.serverId);
+            status = new ServerStatus(cur.serverId, secret, cur.hostname, cur.ip, cur.port, cur.tlsPort);
             this.srvStatus = status;
         }
         log.i("Password set.");
@@ -363,7 +364,7 @@ public class SyncSrvContext {
         }
 
         synchronized (this.userDirs) {
-            String root = this.userDirs.get("defaultRoot");
+            String root = this.userDirs.get(UserDirs.DEFAULT_ROOT);
             if (root != null) {
                 root = root.replace(CLIENT_NAME_VAR, clientName);
                 return Paths.get(root, path).toAbsolutePath().toString();

@@ -27,7 +27,7 @@ public class SyncSrvManager {
     private static final Log log = Logr.get(SyncSrvManager.class);
     private final SyncSrvContext ctx;
     private final SyncServer server, tlsServer;
-    private final ServerResolutionReplier srr;
+    private final ServerResolutionReplier resolutionReplier;
     private final AdminServer adminServer;
 
     public SyncSrvManager(ServerConfig cfg, SyncSrvContext ctx) throws IOException {
@@ -55,8 +55,8 @@ public class SyncSrvManager {
 
         String hostname = this.resolveHostName(cfg);
         hostname = this.extendHostName(hostname, cfg);
-        this.srr = new ServerResolutionReplier(ctx.getId(), hostname, port, tlsPort);
-        this.srr.setListenOnLoopback(cfg.broadcast.listenOnLoopback);
+        this.resolutionReplier = new ServerResolutionReplier(ctx.getId(), hostname, port, tlsPort);
+        this.resolutionReplier.setListenOnLoopback(cfg.broadcast.listenOnLoopback);
 
         if (cfg.admin.enableServer) {
             this.adminServer = AdminServer.build(ctx, cfg.admin.listenPort, cfg.admin.loopbackOnly);
@@ -134,7 +134,7 @@ public class SyncSrvManager {
             }
         }
 
-        return new SyncServer(ctx, acceptor, new SLis());
+        return new SyncServer(ctx, acceptor, new ServerStopListener());
     }
 
     private PSKCnxAcceptor buildTLSAcceptor(ServerSecret secret, TLSVersion tlsVersion) throws IOException {
@@ -157,7 +157,7 @@ public class SyncSrvManager {
         if (this.tlsServer != null) {
             this.tlsServer.start();
         }
-        this.srr.start();
+        this.resolutionReplier.start();
         if (this.adminServer != null) {
             this.adminServer.start();
         }
@@ -166,8 +166,8 @@ public class SyncSrvManager {
     public void stop() {
         log.i("Stopping...");
         // The replier stops first, so it no longer advertises listeners that are shutting down.
-        if (this.srr != null) {
-            this.srr.stop();
+        if (this.resolutionReplier != null) {
+            this.resolutionReplier.stop();
         }
         if (this.server != null) {
             this.server.stop(false);
@@ -184,7 +184,7 @@ public class SyncSrvManager {
     /**
      * When any sync server stops, with or without an error, the whole manager stops.
      */
-    private class SLis implements ServerListener {
+    private class ServerStopListener implements ServerListener {
         @Override
         public void onStop(Throwable e) {
             SyncSrvManager.this.stop();

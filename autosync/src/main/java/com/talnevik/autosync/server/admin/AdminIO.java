@@ -39,12 +39,12 @@ public class AdminIO {
         size = buffer.position();
         buffer.flip();
         for (int i=0; i < size; ++i) {
-            char car = (char) buffer.get();
-            if (car == '\n' || car == '\r') {
+            char ch = (char) buffer.get();
+            if (ch == '\n' || ch == '\r') {
                 size = i;
                 break;
             } else {
-                charBuffer[i] = car;
+                charBuffer[i] = ch;
             }
         }
         return new String(charBuffer, 0, size);

@@ -1,5 +1,7 @@
 package com.talnevik.autosync.server.cfg;
 
+import com.talnevik.autosync.UserDirs;
+import com.talnevik.autosync.proto.Protocol;
 import com.talnevik.toolkit.cfg.Property;
 import com.talnevik.toolkit.cfg.PropertySet;
 import com.talnevik.toolkit.cfg.Props;
@@ -15,8 +17,8 @@ public class ServerConfig {
     @Property public String mainUserName;
     @Property(accessor = "Path")
     public Path saveDir = Paths.get("data");
-    @Property public int listenPort = 42101;
-    @Property public int tlsListenPort = 42102;
+    @Property public int listenPort = Protocol.TCP_MAIN_PORT;
+    @Property public int tlsListenPort = Protocol.TCP_TLS_PORT;
     @Property public boolean stopIfPortUnavailable = false;
     @Property public String tempFileSuffix = ".syncmydroid";
     @Property public String backupFileTag = "(syncmydroid)";
@@ -34,7 +36,7 @@ public class ServerConfig {
 
     public static class AdminCfg {
         @Property public boolean enableServer = false;
-        @Property public int listenPort = 42100;
+        @Property public int listenPort = Protocol.TCP_ADMIN_PORT;
         @Property public boolean loopbackOnly = true;
     }
 
@@ -71,13 +73,13 @@ public class ServerConfig {
 
         public Map<String, Path> getDirs() {
             Map<String, Path> dirs = new HashMap<>();
-            dirs.put("defaultRoot", defaultRootDir);
-            dirs.put("camera", cameraDir);
-            dirs.put("documents", documentsDir);
-            dirs.put("downloads", downloadsDir);
-            dirs.put("movies", moviesDir);
-            dirs.put("music", musicDir);
-            dirs.put("pictures", picturesDir);
+            dirs.put(UserDirs.DEFAULT_ROOT, defaultRootDir);
+            dirs.put(UserDirs.CAMERA, cameraDir);
+            dirs.put(UserDirs.DOCUMENTS, documentsDir);
+            dirs.put(UserDirs.DOWNLOADS, downloadsDir);
+            dirs.put(UserDirs.MOVIES, moviesDir);
+            dirs.put(UserDirs.MUSIC, musicDir);
+            dirs.put(UserDirs.PICTURES, picturesDir);
             return dirs;
         }
     }

@@ -33,13 +33,13 @@ public class DirCollector extends SimpleFileVisitor<Path> {
         return FileVisitResult.CONTINUE;
     }
     @Override
-    public FileVisitResult postVisitDirectory(Path dir, IOException breach) {
-        //we should take care of "breach" as here, see doc.
+    public FileVisitResult postVisitDirectory(Path dir, IOException exc) {
+        //we should take care of "exc" as here, see doc.
         level--;
         return FileVisitResult.CONTINUE;
     }
     @Override
-    public FileVisitResult visitFileFailed(Path file, IOException breach) {
+    public FileVisitResult visitFileFailed(Path file, IOException exc) {
         return FileVisitResult.CONTINUE;
     }
 }

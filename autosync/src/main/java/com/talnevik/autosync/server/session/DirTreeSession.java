@@ -2,6 +2,8 @@ package com.talnevik.autosync.server.session;
 
 import com.talnevik.autosync.proto.DirTreeReplyMsg;
 import com.talnevik.autosync.proto.DirTreeReqMsg;
+import com.talnevik.autosync.proto.Errors;
+import com.talnevik.autosync.proto.Messages;
 import com.talnevik.autosync.proto.ProtocolException;
 import com.talnevik.autosync.proto.UserDirsReplyMsg;
 import com.talnevik.autosync.proto.UserDirsReqMsg;
@@ -41,16 +43,16 @@ public class DirTreeSession extends AbstractSession {
     @Override
     public Session handleMessage(int size, ByteBuffer buf, byte type) {
         switch (type) {
-            case 48:
+            case Messages.DIR_TREE_REQ:
                 dirTreeReqMsg.readFrom(buf);
                 getDirs(dirTreeReqMsg);
                 break;
-            case 50:
+            case Messages.USER_DIRS_REQ:
                 userDirsReqMsg.readFrom(buf);
                 getUserDirs(userDirsReqMsg);
                 break;
             default:
-                throw new ProtocolException(8, "Wrong message type: "+type);
+                throw new ProtocolException(Errors.UNSUPPORTED_MSG, "Wrong message type: "+type);
         }
         return this;
     }
@@ -85,7 +87,7 @@ public class DirTreeSession extends AbstractSession {
             msg.names = dc.names;
         } catch (IOException e) {
             log.e("Failed to visit directories.", e);
-            throw new ProtocolException(5, e.getMessage());
+            throw new ProtocolException(Errors.IO_ERROR, e.getMessage());
         }
         clt.send(msg);
     }

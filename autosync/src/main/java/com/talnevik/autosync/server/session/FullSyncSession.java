@@ -2,9 +2,11 @@ package com.talnevik.autosync.server.session;
 
 import com.talnevik.autosync.SyncRule;
 import com.talnevik.autosync.TransferredFile;
+import com.talnevik.autosync.proto.Errors;
 import com.talnevik.autosync.proto.FileDescMsg;
 import com.talnevik.autosync.proto.FileSkipMsg;
 import com.talnevik.autosync.proto.FileStartMsg;
+import com.talnevik.autosync.proto.Messages;
 import com.talnevik.autosync.proto.PrepareTransferMsg;
 import com.talnevik.autosync.proto.ProtocolException;
 import com.talnevik.autosync.proto.RuleDefMsg;
@@ -50,34 +52,34 @@ public class FullSyncSession extends AbstractSession {
     @Override
     public Session handleMessage(int size, ByteBuffer buf, byte type) {
         switch (type) {
-            case 16:
+            case Messages.START_SYNC:
                 startSyncMsg.readFrom(buf);
                 state.startSync(startSyncMsg);
                 break;
-            case 18:
+            case Messages.RULE_DEFINITION:
                 ruleDefMsg.readFrom(buf);
                 state.registerRule(ruleDefMsg);
                 break;
-            case 21:
+            case Messages.FILE_DESCRIPTORS:
                 fileDescMsg.readFrom(buf);
                 state.addDescriptors(fileDescMsg);
                 break;
-            case 32:
+            case Messages.FILE_START:
                 fileStartMsg.readFrom(buf);
                 state.startFile(fileStartMsg);
                 break;
-            case 33:
+            case Messages.FILE_CHUNK:
                 state.writeFile(size-1, buf);
                 break;
-            case 34:
+            case Messages.FILE_END:
                 state.endFile();
                 break;
-            case 37:
+            case Messages.FILE_SKIP:
                 fileSkipMsg.readFrom(buf);
                 state.skipFile(fileSkipMsg);
                 break;
             default:
-                throw new ProtocolException(8, "Wrong message type: "+type);
+                throw new ProtocolException(Errors.UNSUPPORTED_MSG, "Wrong message type: "+type);
         }
 
         return this;
@@ -130,31 +132,31 @@ public class FullSyncSession extends AbstractSession {
         }
 
         public void startSync(StartSyncMsg msg) {
-            throw new ProtocolException(8);
+            throw new ProtocolException(Errors.UNSUPPORTED_MSG);
         }
 
         public void registerRule(RuleDefMsg msg) {
-            throw new ProtocolException(8);
+            throw new ProtocolException(Errors.UNSUPPORTED_MSG);
         }
 
         public void addDescriptors(FileDescMsg msg) {
-            throw new ProtocolException(8);
+            throw new ProtocolException(Errors.UNSUPPORTED_MSG);
         }
 
         public void startFile(FileStartMsg msg) {
-            throw new ProtocolException(8);
+            throw new ProtocolException(Errors.UNSUPPORTED_MSG);
         }
 
         public void writeFile(int size, ByteBuffer buf) {
-            throw new ProtocolException(8);
+            throw new ProtocolException(Errors.UNSUPPORTED_MSG);
         }
 
         public void endFile() {
-            throw new ProtocolException(8);
+            throw new ProtocolException(Errors.UNSUPPORTED_MSG);
         }
 
         public void skipFile(FileSkipMsg msg) {
-            throw new ProtocolException(8);
+            throw new ProtocolException(Errors.UNSUPPORTED_MSG);
         }
 
         public void close() {

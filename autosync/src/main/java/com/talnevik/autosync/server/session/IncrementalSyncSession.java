@@ -4,12 +4,14 @@ import com.talnevik.autosync.FileDesc;
 import com.talnevik.autosync.StatefulFileDesc;
 import com.talnevik.autosync.SyncRule;
 import com.talnevik.autosync.SyncStatus;
+import com.talnevik.autosync.proto.Errors;
 import com.talnevik.autosync.proto.FileDescMsg;
 import com.talnevik.autosync.proto.FileSkipMsg;
 import com.talnevik.autosync.proto.FileStartMsg;
 import com.talnevik.autosync.proto.GetFileDescMsg;
 import com.talnevik.autosync.proto.GetFileMsg;
 import com.talnevik.autosync.proto.GetRuleDefMsg;
+import com.talnevik.autosync.proto.Messages;
 import com.talnevik.autosync.proto.PrepareTransferMsg;
 import com.talnevik.autosync.proto.ProtocolException;
 import com.talnevik.autosync.proto.RuleDefMsg;
@@ -81,36 +83,36 @@ public class IncrementalSyncSession extends AbstractSession {
     @Override
     public Session handleMessage(int length, ByteBuffer reader, byte msgType) {
         switch (msgType) {
-            case 16:
+            case Messages.START_SYNC:
                 startSyncMsg.readFrom(reader);
                 startSync(startSyncMsg);
                 break;
-            case 18:
+            case Messages.RULE_DEFINITION:
                 ruleDefMsg.readFrom(reader);
                 registerRule(ruleDefMsg);
                 break;
-            case 21:
+            case Messages.FILE_DESCRIPTORS:
                 fileDescMsg.readFrom(reader);
                 addDescriptors(fileDescMsg);
                 break;
-            case 32:
+            case Messages.FILE_START:
                 fileStartMsg.readFrom(reader);
                 startFile(fileStartMsg);
                 break;
-            case 34:
+            case Messages.FILE_END:
                 endFile();
                 break;
-            case 37:
+            case Messages.FILE_SKIP:
                 fileSkipMsg.readFrom(reader);
                 skipFile(fileSkipMsg);
                 break;
-            case 33:
+            case Messages.FILE_CHUNK:
                 // length counts the type byte, which the caller has already read, so the payload
                 // is one byte shorter.
                 writeFile(length - 1 /* msgType is already consumed. */, reader);
                 break;
             default:
-                throw new ProtocolException(8,
+                throw new ProtocolException(Errors.UNSUPPORTED_MSG,
                                             "Wrong message type: " + msgType);
         }
         return this;
@@ -251,16 +253,16 @@ public class IncrementalSyncSession extends AbstractSession {
         log.d("Starting transfer: ", msg.file);
         // Only one file may be open at a time.
         if (file != null) {
-            throw new ProtocolException(2);
+            throw new ProtocolException(Errors.SEND_STARTED);
         }
         File target = new File(rule.serverDir + File.separatorChar + msg.file);
         // Rejects paths that resolve outside the rule directory, for example through "..".
         if (!isInsideDir(new File(rule.serverDir), target)) {
-            throw new ProtocolException(5, "Invalid file path: " + msg.file);
+            throw new ProtocolException(Errors.IO_ERROR, "Invalid file path: " + msg.file);
         }
         if (target.exists()) {
             if (!target.delete()) {
-                throw new ProtocolException(3);
+                throw new ProtocolException(Errors.CANT_DELETE_FILE);
             }
         }
         // Missing parent directories are created. If that fails, opening the stream fails and is
@@ -270,7 +272,7 @@ public class IncrementalSyncSession extends AbstractSession {
         try {
             file = new FileOutputStream(target).getChannel();
         } catch (FileNotFoundException e) {
-            throw new ProtocolException(5, e.getMessage());
+            throw new ProtocolException(Errors.IO_ERROR, e.getMessage());
         }
     }
 
@@ -285,14 +287,14 @@ public class IncrementalSyncSession extends AbstractSession {
             }
             return target.getCanonicalPath().startsWith(base);
         } catch (IOException e) {
-            throw new ProtocolException(5, e.getMessage());
+            throw new ProtocolException(Errors.IO_ERROR, e.getMessage());
         }
     }
 
     private void endFile() {
         log.d("Ending transfer.");
         if (file == null) {
-            throw new ProtocolException(6);
+            throw new ProtocolException(Errors.SEND_STOPPED);
         }
         Close.close(file);
         file = null;
@@ -302,14 +304,14 @@ public class IncrementalSyncSession extends AbstractSession {
     private void skipFile(FileSkipMsg msg) {
         log.w("Skipping transfer (code=", msg.code, "): ", msg.file);
         if (file != null) {
-            throw new ProtocolException(2);
+            throw new ProtocolException(Errors.SEND_STARTED);
         }
         getNextFile();
     }
 
     private void writeFile(int length, ByteBuffer reader) {
         if (file == null) {
-            throw new ProtocolException(6);
+            throw new ProtocolException(Errors.SEND_STOPPED);
         }
         try {
             // Narrows the limit to this message's payload so nothing past it reaches the file.
@@ -324,7 +326,7 @@ public class IncrementalSyncSession extends AbstractSession {
             // rejected.
             Close.close(file);
             file = null;
-            throw new ProtocolException(5, e.getMessage());
+            throw new ProtocolException(Errors.IO_ERROR, e.getMessage());
         }
     }
 

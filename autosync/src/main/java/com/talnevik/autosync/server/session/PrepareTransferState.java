@@ -3,6 +3,7 @@ package com.talnevik.autosync.server.session;
 import com.talnevik.autosync.FileFilter;
 import com.talnevik.autosync.SlaveFileStatus;
 import com.talnevik.autosync.StatefulFileDesc;
+import com.talnevik.autosync.SyncMode;
 import com.talnevik.autosync.SyncRule;
 import com.talnevik.autosync.SyncSlaveStatus;
 import com.talnevik.autosync.TransferredFile;
@@ -66,8 +67,8 @@ public class PrepareTransferState extends FullSyncSession.AbstractState {
     private void doSync() {
         log.i("Starting sync: ", rule, " (mode=", rule.syncMode, ")");
         List<SlaveFileStatus> files;
-        if (rule.syncMode == 1) {
-            /* Mode 1 neither uses nor saves the previous slave-side status. */
+        if (rule.syncMode == SyncMode.MIRROR) {
+            /* MIRROR neither uses nor saves the previous slave-side status. */
             files = new SlaveFileSorter(rule.serverDir, FSCase.CASE_SENSITIVE,
                     new FileFilter(rule)).sort(null);
             // With result null, addToResult keeps nothing and no slave status is saved.
@@ -179,15 +180,15 @@ public class PrepareTransferState extends FullSyncSession.AbstractState {
 
     private void handleConflict(SlaveFileStatus status) {
         log.d("Conflicting file: ", status.getRelPath());
-        // Mode 1 overwrites the local copy. Mode 3 keeps it and requests nothing. Mode 2 fetches
-        // the client's copy under a backup name.
+        // MIRROR overwrites the local copy. SLAVE_NO_BACKUP keeps it and requests nothing.
+        // SLAVE_WITH_BACKUP fetches the client's copy under a backup name.
         switch  (rule.syncMode) {
-            case 1:
+            case SyncMode.MIRROR:
                 requestQueue.add(status);
                 break;
-            case 3:
+            case SyncMode.SLAVE_NO_BACKUP:
                 break;
-            case 2:
+            case SyncMode.SLAVE_WITH_BACKUP:
                 String backupFile = toBackup(status);
                 if (backupFile != null) {
                     status.setBackupPath(backupFile);

@@ -4,6 +4,7 @@ import com.talnevik.autosync.FileReceiver;
 import com.talnevik.autosync.SyncRule;
 import com.talnevik.autosync.TransferredFile;
 import com.talnevik.autosync.proto.ErrorMsg;
+import com.talnevik.autosync.proto.Errors;
 import com.talnevik.autosync.proto.FileSkipMsg;
 import com.talnevik.autosync.proto.FileStartMsg;
 import com.talnevik.autosync.proto.GetFileMsg;
@@ -84,7 +85,7 @@ public class TransferState extends FullSyncSession.AbstractState {
         // A skip must name the file at the head of receiveQueue, or the pairing of replies to
         // requests is lost.
         if (futureFile == null || !futureFile.getSourcePath().equals(msg.file)) {
-            throw new ProtocolException(8);
+            throw new ProtocolException(Errors.UNSUPPORTED_MSG);
         }
         try {
             receiver.skipFile(futureFile);
@@ -94,9 +95,9 @@ public class TransferState extends FullSyncSession.AbstractState {
     }
 
     @Override
-    public void writeFile(int length, ByteBuffer reader) {
+    public void writeFile(int length, ByteBuffer buf) {
         try {
-            receiver.write(length, reader);
+            receiver.write(length, buf);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }

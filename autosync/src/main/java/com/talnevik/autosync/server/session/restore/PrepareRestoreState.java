@@ -116,9 +116,7 @@ public class PrepareRestoreState extends RestoreSession.AbstractState {
 				handleDeleted(nextDescriptor);
 			}
 			 
-			SlaveFileStatus[] a = new SlaveFileStatus[result.size()];
-			result.toArray(a);
-			SyncSlaveStatus status = new SyncSlaveStatus(rule.id, a, System.currentTimeMillis());
+			SyncSlaveStatus status = new SyncSlaveStatus(rule.id, result.toArray(new SlaveFileStatus[result.size()]), System.currentTimeMillis());
 			clt.ctx.saveStatus(client.id, rule.id, status);
 			
 			session.transfer(rule, requestQueue, dataLength);
@@ -129,18 +127,18 @@ public class PrepareRestoreState extends RestoreSession.AbstractState {
 		// Server entries sorting before the client path are absent at the client and are handled
 		// as deleted. An equal path is kept in the result unchanged. A client path that the server
 		// lacks leaves the cursor where it is and is ignored.
-		retry: while (nextDescriptor != null) {
-			final SlaveFileStatus e = nextDescriptor;
-			final int r = FS.compareRelativePaths(e.getRelPath(), sfd.file.relPath, sort);
-			if (r < 0) {
-				handleDeleted(e);
-				continue retry;
+		while (nextDescriptor != null) {
+			final SlaveFileStatus current = nextDescriptor;
+			final int cmp = FS.compareRelativePaths(current.getRelPath(), sfd.file.relPath, sort);
+			if (cmp < 0) {
+				handleDeleted(current);
+				continue;
 			}
-			if (r == 0) {
+			if (cmp == 0) {
 				nextDesc();
-				addToResult(e);
+				addToResult(current);
 			}
-			break retry;
+			break;
 		}
 		
 	}

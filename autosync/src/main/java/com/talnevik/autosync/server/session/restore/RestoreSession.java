@@ -3,8 +3,10 @@ package com.talnevik.autosync.server.session.restore;
 import com.talnevik.autosync.SyncRule;
 import com.talnevik.autosync.TransferredFile;
 import com.talnevik.autosync.proto.ErrorMsg;
+import com.talnevik.autosync.proto.Errors;
 import com.talnevik.autosync.proto.FileDescMsg;
 import com.talnevik.autosync.proto.GetFileMsg;
+import com.talnevik.autosync.proto.Messages;
 import com.talnevik.autosync.proto.PrepareTransferExtendedMsg;
 import com.talnevik.autosync.proto.ProtocolException;
 import com.talnevik.autosync.proto.RestoreDoneMsg;
@@ -51,22 +53,22 @@ public class RestoreSession extends AbstractSession {
 	@Override
 	public Session handleMessage(int dataLength, ByteBuffer in, byte type) {
 		switch (type) {
-		case 18:
+		case Messages.RULE_DEFINITION:
 			ruleDefMsg.readFrom(in);
 			state.registerRule(ruleDefMsg);
 			break;
 			
-		case 64:
+		case Messages.START_RESTORE:
 			startRestoreMsg.readFrom(in);
 			state.startRestore(startRestoreMsg);
 			break;
 			
-		case 21:
+		case Messages.FILE_DESCRIPTORS:
 			fileDescMsg.readFrom(in);
 			state.addDescriptors(fileDescMsg);
 			break;
 			
-		case 23:
+		case Messages.GET_FILE:
 			// A new instance is created each time, since it is handed on to the file sender rather
 			// than handled here.
 			GetFileMsg getFileMsg = new GetFileMsg();
@@ -74,19 +76,19 @@ public class RestoreSession extends AbstractSession {
 			state.getFile(getFileMsg);
 			break;
 			
-		case 65:
+		case Messages.RESTORE_DONE:
 			restoreDoneMsg.readFrom(in);
 			state.restoreDone(restoreDoneMsg);
 			break;
 			
-		case 3:
+		case Messages.ERROR:
 			ErrorMsg error = new ErrorMsg();
 			error.readFrom(in);
 			// A client-side error ends the session by propagating out of the handler.
 			throw new RuntimeException("Client side error: code=" + error.code + ", message=" + error.message);
 			
 		default:
-			throw new ProtocolException(8, "Wrong message type: " + type);
+			throw new ProtocolException(Errors.UNSUPPORTED_MSG, "Wrong message type: " + type);
 		}
 		
 		return this;
@@ -146,23 +148,23 @@ public class RestoreSession extends AbstractSession {
 		}
 		
 		public void startRestore(StartRestoreMsg msg) {
-			throw new ProtocolException(8);
+			throw new ProtocolException(Errors.UNSUPPORTED_MSG);
 		}
 		
 		public void registerRule(RuleDefMsg msg) {
-			throw new ProtocolException(8);
+			throw new ProtocolException(Errors.UNSUPPORTED_MSG);
 		}
 		
 		public void addDescriptors(FileDescMsg msg) {
-			throw new ProtocolException(8);
+			throw new ProtocolException(Errors.UNSUPPORTED_MSG);
 		}
 		
 		public void getFile(GetFileMsg msg) {
-			throw new ProtocolException(8);
+			throw new ProtocolException(Errors.UNSUPPORTED_MSG);
 		}
 		
 		public void restoreDone(RestoreDoneMsg msg) {
-			throw new ProtocolException(8);
+			throw new ProtocolException(Errors.UNSUPPORTED_MSG);
 		}
 		
 		public void close() {

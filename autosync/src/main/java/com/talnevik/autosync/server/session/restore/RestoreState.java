@@ -4,6 +4,7 @@ import com.talnevik.autosync.FileSender;
 import com.talnevik.autosync.SyncRule;
 import com.talnevik.autosync.TransferredFile;
 import com.talnevik.autosync.proto.ErrorMsg;
+import com.talnevik.autosync.proto.Errors;
 import com.talnevik.autosync.proto.GetFileMsg;
 import com.talnevik.autosync.proto.ProtocolException;
 import com.talnevik.autosync.proto.RestoreDoneMsg;
@@ -38,7 +39,7 @@ public class RestoreState extends RestoreSession.AbstractState {
 	public void getFile(GetFileMsg msg) {
 		// Receiving more file requests than there are queued files is a protocol error.
 		if (requestQueue.isEmpty()) {
-			throw new ProtocolException(10);
+			throw new ProtocolException(Errors.FILE_DOES_NOT_EXIST);
 		}
 		
 		// The request only triggers a send. Which file goes out is decided by queue order, and
