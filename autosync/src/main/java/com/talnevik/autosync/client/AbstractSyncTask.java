@@ -2,6 +2,7 @@ package com.talnevik.autosync.client;
 
 import com.talnevik.autosync.FileFilter;
 import com.talnevik.autosync.FileSorter;
+import com.talnevik.autosync.MsgSize;
 import com.talnevik.autosync.StatefulFileDesc;
 import com.talnevik.autosync.SyncRule;
 import com.talnevik.autosync.SyncStatus;
@@ -53,7 +54,7 @@ public abstract class AbstractSyncTask implements Cancellable {
 	 * Requires cnx to be set first.
 	 */
 	public MessageWriter buildMessageWriter() {
-		return cnx.buildWriter(65537, 1048592);
+		return cnx.buildWriter(MsgSize.MIN_MSG_SIZE, MsgSize.MAX_MSG_SIZE);
 	}
 
 	protected void sendLogin(final short sessionType) {
@@ -131,10 +132,10 @@ public abstract class AbstractSyncTask implements Cancellable {
 		return rule;
 	}
 
-	protected abstract List<StatefulFileDesc> scanFiles(boolean recursive);
+	protected abstract List<StatefulFileDesc> scanFiles(boolean caseSensitive);
 
-	protected List<StatefulFileDesc> scanFiles(final boolean recursive, final SyncStatus status) {
-		final var sorter = new FileSorter(rule.clientDir, recursive, new FileFilter(rule));
+	protected List<StatefulFileDesc> scanFiles(final boolean caseSensitive, final SyncStatus status) {
+		final var sorter = new FileSorter(rule.clientDir, caseSensitive, new FileFilter(rule));
 		final List<StatefulFileDesc> result;
 		if (status == null) {
 			result = sorter.sort(null);

@@ -4,6 +4,7 @@ import com.talnevik.autosync.proto.AuthChallengeMsg;
 import com.talnevik.autosync.proto.AuthChallengeReplyMsg;
 import com.talnevik.autosync.proto.AuthChallengeSolver;
 import com.talnevik.autosync.proto.ErrorMsg;
+import com.talnevik.autosync.proto.Errors;
 import com.talnevik.autosync.proto.FileHashMsg;
 import com.talnevik.autosync.proto.FileSkipMsg;
 import com.talnevik.autosync.proto.FileStartExtendedMsg;
@@ -12,6 +13,7 @@ import com.talnevik.autosync.proto.GetFileDescMsg;
 import com.talnevik.autosync.proto.GetFileMsg;
 import com.talnevik.autosync.proto.GetRuleDefMsg;
 import com.talnevik.autosync.proto.LoginAckMsg;
+import com.talnevik.autosync.proto.Messages;
 import com.talnevik.autosync.proto.PrepareTransferExtendedMsg;
 import com.talnevik.autosync.proto.PrepareTransferMsg;
 import com.talnevik.autosync.proto.ProtocolException;
@@ -55,98 +57,98 @@ public abstract class ClientMessageHandler<T extends AbstractSyncTask>
 				log.d("Handling message: type=", msgType, " size=", length);
 			}
 			switch (msgType) {
-			case 7: { // switch protocol
+			case Messages.SWITCH_PROTOCOL: { // switch protocol
 				final var m = new SwitchProtocolMsg();
 				m.readFrom(data);
 				// A switch request always ends the session, because this client speaks only
 				// cnxProtocolVersion.
-				throw new ProtocolException(9,
+				throw new ProtocolException(Errors.UNSUPPORTED_PROTOCOL,
 						"Protocol v" + m.getProtocolVersion() + " not supported.");
 			}
-			case 5: { // auth challenge
+			case Messages.AUTH_CHALLENGE: { // auth challenge
 				final var m = new AuthChallengeMsg(ctx.cnxProtocolVersion);
 				m.readFrom(data);
 				onChallenge(m);
 				break;
 			}
-			case 2: { // login ack
+			case Messages.LOGIN_ACK: { // login ack
 				final var m = new LoginAckMsg();
 				m.readFrom(data);
 				onLogin(m);
 				break;
 			}
-			case 3: { // error
+			case Messages.ERROR: { // error
 				final var m = new ErrorMsg();
 				m.readFrom(data);
 				ctx.onError(new ProtocolException(m.code, m.message));
 				break;
 			}
-			case 22: { // prepare transfer
+			case Messages.PREPARE_TRANSFER: { // prepare transfer
 				final var m = new PrepareTransferMsg();
 				m.readFrom(data);
 				// Every prepare-transfer replaces the state with a fresh one built by the
 				// subclass.
-				state = buildTranferState();
+				state = buildTransferState();
 				state.onPrepareTransfer(m);
 				break;
 			}
-			case 24: { // prepare transfer (extended)
+			case Messages.PREPARE_TRANSFER_EXTENDED: { // prepare transfer (extended)
 				final var m = new PrepareTransferExtendedMsg();
 				m.readFrom(data);
-				state = buildTranferState();
+				state = buildTransferState();
 				state.onPrepareTransfer(m);
 				break;
 			}
-			case 32: { // file start
+			case Messages.FILE_START: { // file start
 				final var m = new FileStartMsg();
 				m.readFrom(data);
 				state.startFile(m);
 				break;
 			}
-			case 36: { // file start (extended)
+			case Messages.FILE_START_EXTENDED: { // file start (extended)
 				final var m = new FileStartExtendedMsg();
 				m.readFrom(data);
 				state.startFile(m);
 				break;
 			}
-			case 33: // file data
+			case Messages.FILE_CHUNK: // file data
 				// length still counts the type byte read above, so it is subtracted.
 				state.writeFile(length - 1, data);
 				break;
-			case 34: // file end
+			case Messages.FILE_END: // file end
 				state.endFile();
 				break;
-			case 37: { // file skipped
+			case Messages.FILE_SKIP: { // file skipped
 				final var m = new FileSkipMsg();
 				m.readFrom(data);
 				state.skipFile(m);
 				break;
 			}
-			case 35: { // file hash
+			case Messages.FILE_HASH: { // file hash
 				final var m = new FileHashMsg();
 				m.readFrom(data);
 				state.onFileHash(m);
 				break;
 			}
-			case 17: { // get rule definition
+			case Messages.GET_RULE_DEF: { // get rule definition
 				final var m = new GetRuleDefMsg();
 				m.readFrom(data);
 				state.onUnknownRule(m);
 				break;
 			}
-			case 23: { // get file
+			case Messages.GET_FILE: { // get file
 				final var m = new GetFileMsg();
 				m.readFrom(data);
 				state.getFile(m);
 				break;
 			}
-			case 20: { // get file descriptors
+			case Messages.GET_FILE_DESCRIPTORS: { // get file descriptors
 				final var m = new GetFileDescMsg();
 				m.readFrom(data);
 				state.getFileDescriptors(m);
 				break;
 			}
-			case 65: { // restore done
+			case Messages.RESTORE_DONE: { // restore done
 				final var m = new RestoreDoneMsg();
 				m.readFrom(data);
 				state.onRestoreDone(m);
@@ -154,7 +156,7 @@ public abstract class ClientMessageHandler<T extends AbstractSyncTask>
 				state = null;
 				break;
 			}
-			case 19: { // sync done
+			case Messages.SYNC_DONE: { // sync done
 				final var m = new SyncDoneMsg();
 				m.readFrom(data);
 				state.onSyncDone(m);
@@ -163,7 +165,7 @@ public abstract class ClientMessageHandler<T extends AbstractSyncTask>
 			}
 
 			default:
-				throw new ProtocolException(7, "Unknown message type: " + msgType);
+				throw new ProtocolException(Errors.UNKNOWN_MSG, "Unknown message type: " + msgType);
 			}
 		} catch (final ProtocolException ex) {
 			log.e("Error while processing message.", ex);
@@ -174,7 +176,7 @@ public abstract class ClientMessageHandler<T extends AbstractSyncTask>
 	private void onLogin(final LoginAckMsg msg) {
 		// Login is accepted only while no state exists.
 		if (this.state != null)
-			throw new ProtocolException(8);
+			throw new ProtocolException(Errors.UNSUPPORTED_MSG);
 
 		log.i("Logged in.");
 
@@ -193,7 +195,7 @@ public abstract class ClientMessageHandler<T extends AbstractSyncTask>
 
 	private void onChallenge(final AuthChallengeMsg msg) {
 		if (this.state != null)
-			throw new ProtocolException(8);
+			throw new ProtocolException(Errors.UNSUPPORTED_MSG);
 
 		// The solver is built from the modes the server offers, and each session gets a fresh
 		// challenge.
@@ -209,7 +211,7 @@ public abstract class ClientMessageHandler<T extends AbstractSyncTask>
 
 	protected abstract void sendStartMessage();
 
-	protected abstract ClientState<T> buildTranferState();
+	protected abstract ClientState<T> buildTransferState();
 
 	@Override
 	public void onDisconnect(final Throwable e) {

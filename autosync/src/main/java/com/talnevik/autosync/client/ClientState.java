@@ -1,5 +1,6 @@
 package com.talnevik.autosync.client;
 
+import com.talnevik.autosync.proto.Errors;
 import com.talnevik.autosync.proto.FileHashMsg;
 import com.talnevik.autosync.proto.FileSkipMsg;
 import com.talnevik.autosync.proto.FileStartExtendedMsg;
@@ -20,7 +21,7 @@ public class ClientState<T extends AbstractSyncTask> {
 	protected final T ctx;
 
 	/**
-	 * Every handler below throws ProtocolException(8), which ClientMessageHandler passes to
+	 * Every handler below throws ProtocolException(Errors.UNSUPPORTED_MSG), which ClientMessageHandler passes to
 	 * ctx.onError, ending the session.
 	 */
 	public ClientState(final T ctx) {
@@ -28,58 +29,58 @@ public class ClientState<T extends AbstractSyncTask> {
 	}
 
 	public void onFileHash(final FileHashMsg msg) {
-		throw new ProtocolException(8);
+		throw new ProtocolException(Errors.UNSUPPORTED_MSG);
 	}
 
 	public void onSyncDone(final SyncDoneMsg msg) {
-		throw new ProtocolException(8);
+		throw new ProtocolException(Errors.UNSUPPORTED_MSG);
 	}
 
 	public void onRestoreDone(final RestoreDoneMsg msg) {
-		throw new ProtocolException(8);
+		throw new ProtocolException(Errors.UNSUPPORTED_MSG);
 	}
 
 	public void getFileDescriptors(final GetFileDescMsg msg) {
-		throw new ProtocolException(8);
+		throw new ProtocolException(Errors.UNSUPPORTED_MSG);
 	}
 
 	public void onPrepareTransfer(final PrepareTransferMsg msg) {
-		throw new ProtocolException(8);
+		throw new ProtocolException(Errors.UNSUPPORTED_MSG);
 	}
 
 	public void onPrepareTransfer(final PrepareTransferExtendedMsg msg) {
-		throw new ProtocolException(8);
+		throw new ProtocolException(Errors.UNSUPPORTED_MSG);
 	}
 
 	public void onUnknownRule(final GetRuleDefMsg msg) {
-		throw new ProtocolException(8);
+		throw new ProtocolException(Errors.UNSUPPORTED_MSG);
 	}
 
 	public void getFile(final GetFileMsg msg) {
-		throw new ProtocolException(8);
+		throw new ProtocolException(Errors.UNSUPPORTED_MSG);
 	}
 
 	public void startFile(final FileStartMsg msg) {
-		throw new ProtocolException(8);
+		throw new ProtocolException(Errors.UNSUPPORTED_MSG);
 	}
 
 	public void startFile(final FileStartExtendedMsg msg) {
-		throw new ProtocolException(8);
+		throw new ProtocolException(Errors.UNSUPPORTED_MSG);
 	}
 
 	/**
 	 * dataLen excludes the type byte, and bb is positioned just after it.
 	 */
 	public void writeFile(final int dataLen, final ByteBuffer bb) {
-		throw new ProtocolException(8);
+		throw new ProtocolException(Errors.UNSUPPORTED_MSG);
 	}
 
 	public void endFile() {
-		throw new ProtocolException(8);
+		throw new ProtocolException(Errors.UNSUPPORTED_MSG);
 	}
 
 	public void skipFile(final FileSkipMsg msg) {
-		throw new ProtocolException(8);
+		throw new ProtocolException(Errors.UNSUPPORTED_MSG);
 	}
 
 	/**

@@ -5,10 +5,13 @@ import com.talnevik.autosync.proto.AuthChallengeMsg;
 import com.talnevik.autosync.proto.AuthChallengeReplyMsg;
 import com.talnevik.autosync.proto.AuthChallengeSolver;
 import com.talnevik.autosync.proto.ErrorMsg;
+import com.talnevik.autosync.proto.Errors;
 import com.talnevik.autosync.proto.LoginAckMsg;
 import com.talnevik.autosync.proto.LoginMsg;
 import com.talnevik.autosync.proto.Message;
+import com.talnevik.autosync.proto.Messages;
 import com.talnevik.autosync.proto.ProtocolException;
+import com.talnevik.autosync.proto.Sessions;
 import com.talnevik.autosync.proto.SwitchProtocolMsg;
 import com.talnevik.toolkit.async.AbstractAsyncPTask;
 import com.talnevik.toolkit.async.ClosedBufferException;
@@ -77,25 +80,25 @@ public class ConnectionTestTask extends AbstractAsyncPTask<Void, ServerDescripto
 					log.d("Handling message: type=", msgType, " size=", length);
 				}
 				switch (msgType) {
-				case 7: { // switch protocol
+				case Messages.SWITCH_PROTOCOL: { // switch protocol
 					final var m = new SwitchProtocolMsg();
 					m.readFrom(data);
-					throw new ProtocolException(9,
+					throw new ProtocolException(Errors.UNSUPPORTED_PROTOCOL,
 							"Protocol v" + m.getProtocolVersion() + " not supported.");
 				}
-				case 5: { // auth challenge
+				case Messages.AUTH_CHALLENGE: { // auth challenge
 					final var m = new AuthChallengeMsg(cnxProtocolVersion);
 					m.readFrom(data);
 					onChallenge(m);
 					break;
 				}
-				case 2: { // login ack
+				case Messages.LOGIN_ACK: { // login ack
 					final var m = new LoginAckMsg();
 					m.readFrom(data);
 					onLogin(m);
 					break;
 				}
-				case 3: { // error
+				case Messages.ERROR: { // error
 					final var m = new ErrorMsg();
 					m.readFrom(data);
 					// Closing with the server's error as cause makes onDisconnect report it as the
@@ -104,7 +107,7 @@ public class ConnectionTestTask extends AbstractAsyncPTask<Void, ServerDescripto
 					break;
 				}
 				default:
-					throw new ProtocolException(7, "Unknown message type: " + msgType);
+					throw new ProtocolException(Errors.UNKNOWN_MSG, "Unknown message type: " + msgType);
 				}
 			} catch (final ProtocolException ex) {
 				log.e("Error while processing message.", ex);
@@ -145,9 +148,8 @@ public class ConnectionTestTask extends AbstractAsyncPTask<Void, ServerDescripto
 		msg.protocolVersion = cnxProtocolVersion;
 		msg.clientId = srv.getClientId();
 		msg.clientName = mgr.getClientName();
-		// Session type 0 is the test login. Sync tasks pass their own type to
-		// AbstractSyncTask.sendLogin.
-		msg.sessionType = 0;
+		// The test login. Sync tasks pass their own type to AbstractSyncTask.sendLogin.
+		msg.sessionType = Sessions.CONNECTION_TEST;
 		send(msg);
 	}
 

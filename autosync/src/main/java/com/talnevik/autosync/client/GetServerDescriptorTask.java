@@ -2,7 +2,9 @@ package com.talnevik.autosync.client;
 
 import com.talnevik.autosync.ConnectionFactory;
 import com.talnevik.autosync.proto.ErrorMsg;
+import com.talnevik.autosync.proto.Errors;
 import com.talnevik.autosync.proto.GetServerDescMsg;
+import com.talnevik.autosync.proto.Messages;
 import com.talnevik.autosync.proto.ProtocolException;
 import com.talnevik.autosync.proto.ServerDescMsg;
 import com.talnevik.autosync.proto.SwitchProtocolMsg;
@@ -75,30 +77,30 @@ public class GetServerDescriptorTask extends AbstractAsyncPTask<Void, ServerDesc
          }
          switch (type) {
             // error message
-            case 3: {
+            case Messages.ERROR: {
                ErrorMsg msg = new ErrorMsg();
                msg.readFrom(buffer);
                throw new ProtocolException(msg.code, msg.message);
                // NEVER reached.
             }
             // switch protocol message
-            case 7: {
+            case Messages.SWITCH_PROTOCOL: {
                SwitchProtocolMsg msg = new SwitchProtocolMsg();
                msg.readFrom(buffer);
                // A switch-protocol reply means the server asks for a protocol version this client
                // does not speak; it is reported with code 9.
-               throw new ProtocolException(9, "Protocol v" + msg.getProtocolVersion() + " not supported.");
+               throw new ProtocolException(Errors.UNSUPPORTED_PROTOCOL, "Protocol v" + msg.getProtocolVersion() + " not supported.");
                // NEVER reached.
             }
             // server descriptor message
-            case 10: {
+            case Messages.SERVER_DESCRIPTOR: {
                ServerDescMsg msg = new ServerDescMsg();
                msg.readFrom(buffer);
                onServerDescriptor(msg);
                break;
             }
             default:
-               throw new ProtocolException(7, "Unknown message type: " + type);
+               throw new ProtocolException(Errors.UNKNOWN_MSG, "Unknown message type: " + type);
          }
       }
 

@@ -112,13 +112,13 @@ public class PrepareTransferState<T extends AbstractSyncTask> extends ClientStat
          // Example: 130 files give batches of 64, 64 and 2, and only the last has hasMore false.
          // An empty scan sends one empty batch with hasMore false. Returns false once the final
          // batch is sent.
-         int FDCount = Math.min(remaining, FILE_DESC_BATCH_SIZE);
-         StatefulFileDesc[] FDs = new StatefulFileDesc[FDCount];
-         for (int i = 0; i < FDCount; i++, remaining--) {
-            FDs[i] = fileIter.next();
+         int count = Math.min(remaining, FILE_DESC_BATCH_SIZE);
+         StatefulFileDesc[] batch = new StatefulFileDesc[count];
+         for (int i = 0; i < count; i++, remaining--) {
+            batch[i] = fileIter.next();
          }
          boolean hasMore = remaining > 0;
-         sendFileDescriptorBatch(FDs, hasMore);
+         sendFileDescriptorBatch(batch, hasMore);
          return hasMore;
       }
 

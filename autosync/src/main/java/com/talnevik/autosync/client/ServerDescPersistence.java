@@ -73,12 +73,12 @@ public class ServerDescPersistence {
          }
       });
 
-      ServerDescriptor[] sds = new ServerDescriptor[files.length];
-      for (int i = 0; i < sds.length; i++) {
+      ServerDescriptor[] servers = new ServerDescriptor[files.length];
+      for (int i = 0; i < servers.length; i++) {
          // One unreadable file aborts the whole load with IOException.
-         sds[i] = readServer(files[i]);
+         servers[i] = readServer(files[i]);
       }
-      return sds;
+      return servers;
    }
 
    private static ServerDescriptor readServer(File srvFile) throws IOException {

@@ -90,26 +90,26 @@ public class SyncManager {
         dispatcher.removeListener(listener);
     }
 
-    public void resolveServers(Set<UUID> ids, String myIp, Receiver<Map<UUID, ServerDescriptor>> recv,
+    public void resolveServers(Set<UUID> ids, String ssid, Receiver<Map<UUID, ServerDescriptor>> recv,
             ScheduledExecutorService executor, boolean fastMode) {
         // The mode depends on the protocol versions of servers already known.
         ServerResolver.Mode mode = getResolutionMode(ids);
-        ServerResolver resolver = new ServerResolver(this, myIp, ids, mode);
+        ServerResolver resolver = new ServerResolver(this, ssid, ids, mode);
         resolver.setIpv4Only(cfg.broadcast.ipv4Only);
         resolver.setSendToLoopback(cfg.broadcast.sendToLoopback);
         resolver.setTimeToLive(cfg.broadcast.ttl);
         long timeout;
-        int qc;
+        int queryCount;
         // Fast mode sends a single query and uses the shorter timeout; otherwise the configured
         // query count and timeout apply.
         if (fastMode) {
             timeout = cfg.fastServerResolutionTimeout;
-            qc = 1;
+            queryCount = 1;
         } else {
             timeout = cfg.serverResolutionTimeout;
-            qc = cfg.serverResolutionQueryCount;
+            queryCount = cfg.serverResolutionQueryCount;
         }
-        resolver.send(recv, timeout, qc, cfg.serverResolutionQueryDelay, executor);
+        resolver.send(recv, timeout, queryCount, cfg.serverResolutionQueryDelay, executor);
     }
 
     /**
@@ -134,10 +134,10 @@ public class SyncManager {
     /**
      * The adapter passes on only the descriptor for id, or null if the result does not contain it.
      */
-    public void resolveServer(UUID id, String myIp, Receiver<ServerDescriptor> recv,
+    public void resolveServer(UUID id, String ssid, Receiver<ServerDescriptor> recv,
             ScheduledExecutorService executor, boolean fastMode) {
         ServerResolverAdapter adapter = new ServerResolverAdapter(id, recv);
-        resolveServers(Collections.singleton(id), myIp, adapter, executor, fastMode);
+        resolveServers(Collections.singleton(id), ssid, adapter, executor, fastMode);
     }
 
     public void retrieveServerDescriptor(ConnectionInfo cnx, PReceiver<Void, ServerDescriptor> receiver,
@@ -331,10 +331,10 @@ public class SyncManager {
                 // TLS is chosen only when there is no plain port (<= 0) and the TLS port is
                 // positive. For example, port 0 with tlsPort 8443 gives true, and port 80 with
                 // tlsPort 443 gives false.
-                boolean ssl = (address.port <= 0 && address.tlsPort > 0);
-                String acPort = address.host;
+                boolean useTLS = (address.port <= 0 && address.tlsPort > 0);
+                String name = address.host;
                 updated = new ServerDescriptor(serverId, address, proto, System.currentTimeMillis(),
-                        0L, null, ssl, false, acPort);
+                        0L, null, useTLS, false, name);
             }
             setServer(updated);
             return updated;

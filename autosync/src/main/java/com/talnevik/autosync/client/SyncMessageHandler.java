@@ -8,8 +8,8 @@ import com.talnevik.autosync.proto.StartSyncMsg;
  */
 public class SyncMessageHandler extends ClientMessageHandler<SyncTask> {
 
-    public SyncMessageHandler(SyncTask ctx, boolean ssl) {
-        super(ctx, ssl);
+    public SyncMessageHandler(SyncTask ctx, boolean useAuth) {
+        super(ctx, useAuth);
     }
 
     @Override
@@ -23,7 +23,7 @@ public class SyncMessageHandler extends ClientMessageHandler<SyncTask> {
     }
 
     @Override
-    protected ClientState<SyncTask> buildTranferState() {
+    protected ClientState<SyncTask> buildTransferState() {
         return new TransferState(ctx);
     }
 }

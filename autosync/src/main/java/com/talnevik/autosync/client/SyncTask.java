@@ -4,6 +4,7 @@ import com.talnevik.autosync.ConnectionFactory;
 import com.talnevik.autosync.StatefulFileDesc;
 import com.talnevik.autosync.SyncRule;
 import com.talnevik.autosync.SyncStatus;
+import com.talnevik.autosync.proto.Sessions;
 import com.talnevik.toolkit.async.PReceiver;
 import com.talnevik.toolkit.log.Log;
 import com.talnevik.toolkit.log.Logr;
@@ -26,13 +27,12 @@ public class SyncTask extends AbstractSyncTask {
      * A null status means a full sync (type 1); otherwise the sync is incremental (type 2).
      */
     void execute() {
-        // 1 = full sync, 2 = incremental sync
         short syncType;
         if (status == null) {
-            syncType = 1;
+            syncType = Sessions.FULL_SYNC;
             log.i("Starting full sync: ", rule);
         } else {
-            syncType = 2;
+            syncType = Sessions.INCREMENTAL_SYNC;
             log.i("Starting incremental sync: ", rule);
         }
         SyncMessageHandler handler = new SyncMessageHandler(this, !srv.shouldUseTLS());
@@ -45,8 +45,8 @@ public class SyncTask extends AbstractSyncTask {
     }
 
     @Override
-    protected List<StatefulFileDesc> scanFiles(boolean localPath) {
+    protected List<StatefulFileDesc> scanFiles(boolean caseSensitive) {
         // Scans using the status given at construction, which may be null.
-        return scanFiles(localPath, status);
+        return scanFiles(caseSensitive, status);
     }
 }

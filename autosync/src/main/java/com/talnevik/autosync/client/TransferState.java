@@ -6,7 +6,6 @@ import com.talnevik.autosync.proto.FileHashMsg;
 import com.talnevik.autosync.proto.GetFileMsg;
 import com.talnevik.autosync.proto.PrepareTransferMsg;
 import com.talnevik.autosync.proto.SyncDoneMsg;
-import com.talnevik.toolkit.cnx.writer.MessageWriter;
 
 public class TransferState extends ClientState<SyncTask> {
 
@@ -18,13 +17,12 @@ public class TransferState extends ClientState<SyncTask> {
         SyncRule rule = ctx.getRule();
         progress = new SyncProgress(ctx.srv.getName(), rule.name);
         // Each transfer state builds its own writer for the file sender.
-        MessageWriter mw = ctx.buildMessageWriter();
-        fileSender = new FileSender(rule.name, rule.clientDir, mw, new FileSenderCallback(), false);
+        fileSender = new FileSender(rule.name, rule.clientDir, ctx.buildMessageWriter(), new FileSenderCallback(), false);
     }
 
     @Override
-    public void onPrepareTransfer(PrepareTransferMsg ptf) {
-        progress.setTotal(ptf.fileCount);
+    public void onPrepareTransfer(PrepareTransferMsg msg) {
+        progress.setTotal(msg.fileCount);
         fileSender.start();
     }
 

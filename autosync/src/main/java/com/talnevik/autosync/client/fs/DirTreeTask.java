@@ -6,6 +6,7 @@ import com.talnevik.autosync.client.ServerDescriptor;
 import com.talnevik.autosync.client.SyncManager;
 import com.talnevik.autosync.proto.LoginMsg;
 import com.talnevik.autosync.proto.Message;
+import com.talnevik.autosync.proto.Sessions;
 import com.talnevik.toolkit.async.AbstractAsyncPTask;
 import com.talnevik.toolkit.async.Cancellable;
 import com.talnevik.toolkit.async.ClosedBufferException;
@@ -70,7 +71,7 @@ public class DirTreeTask
         msg.protocolVersion = ClientUtil.getCommonProtocol(srv);
         msg.clientId = srv.getClientId();
         msg.clientName = null;
-        msg.sessionType = 3;
+        msg.sessionType = Sessions.DIR_TREE;
         send(msg);
     }
 

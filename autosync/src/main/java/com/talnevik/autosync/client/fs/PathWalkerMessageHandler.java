@@ -3,7 +3,9 @@ package com.talnevik.autosync.client.fs;
 import com.talnevik.autosync.proto.DirTreeReplyMsg;
 import com.talnevik.autosync.proto.DirTreeReqMsg;
 import com.talnevik.autosync.proto.ErrorMsg;
+import com.talnevik.autosync.proto.Errors;
 import com.talnevik.autosync.proto.LoginAckMsg;
+import com.talnevik.autosync.proto.Messages;
 import com.talnevik.autosync.proto.ProtocolException;
 import com.talnevik.autosync.proto.SwitchProtocolMsg;
 import com.talnevik.toolkit.cnx.MessageHandler;
@@ -39,23 +41,23 @@ public class PathWalkerMessageHandler implements MessageHandler {
 
             switch (type) {
 
-                case 7: {
+                case Messages.SWITCH_PROTOCOL: {
                     // switch protocol
                     SwitchProtocolMsg msg = new SwitchProtocolMsg();
                     msg.readFrom(buffer);
                     // A protocol switch is refused. The exception becomes an error message sent
                     // back below.
-                    throw new ProtocolException(9,
+                    throw new ProtocolException(Errors.UNSUPPORTED_PROTOCOL,
                             "Protocol v" + msg.getProtocolVersion() + " not supported.");
                 }
-                case 2: {
+                case Messages.LOGIN_ACK: {
                     // Now we can request the dir tree...
                     LoginAckMsg msg = new LoginAckMsg();
                     msg.readFrom(buffer);
                     onLogin(msg);
                     break;
                 }
-                case 49: {
+                case Messages.DIR_TREE_REPLY: {
                     // dir tree reply
                     DirTreeReplyMsg msg = new DirTreeReplyMsg();
                     msg.readFrom(buffer);
@@ -63,7 +65,7 @@ public class PathWalkerMessageHandler implements MessageHandler {
                     ctx.onSuccess(msg.separator, msg.depths, msg.names);
                     break;
                 }
-                case 3: {
+                case Messages.ERROR: {
                     // error
                     ErrorMsg msg = new ErrorMsg();
                     msg.readFrom(buffer);
@@ -71,7 +73,7 @@ public class PathWalkerMessageHandler implements MessageHandler {
                     break;
                 }
                 default:
-                    throw new ProtocolException(7,
+                    throw new ProtocolException(Errors.UNKNOWN_MSG,
                             "Unknown message type: " + type);
             }
         } catch (ProtocolException e) {

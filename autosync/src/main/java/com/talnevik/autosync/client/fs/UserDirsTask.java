@@ -5,10 +5,13 @@ import com.talnevik.autosync.client.ClientUtil;
 import com.talnevik.autosync.client.ServerDescriptor;
 import com.talnevik.autosync.client.SyncManager;
 import com.talnevik.autosync.proto.ErrorMsg;
+import com.talnevik.autosync.proto.Errors;
 import com.talnevik.autosync.proto.LoginAckMsg;
 import com.talnevik.autosync.proto.LoginMsg;
 import com.talnevik.autosync.proto.Message;
+import com.talnevik.autosync.proto.Messages;
 import com.talnevik.autosync.proto.ProtocolException;
+import com.talnevik.autosync.proto.Sessions;
 import com.talnevik.autosync.proto.SwitchProtocolMsg;
 import com.talnevik.autosync.proto.UserDirsReplyMsg;
 import com.talnevik.autosync.proto.UserDirsReqMsg;
@@ -66,7 +69,7 @@ public class UserDirsTask extends AbstractAsyncPTask<Void, Map<String, String>> 
         msg.clientId = srv.getClientId();
         // This session sends the client name, which DirTreeTask leaves null.
         msg.clientName = mgr.getClientName();
-        msg.sessionType = 3;
+        msg.sessionType = Sessions.DIR_TREE;
         send(msg);
     }
 
@@ -122,30 +125,30 @@ public class UserDirsTask extends AbstractAsyncPTask<Void, Map<String, String>> 
 
                 switch (type) {
 
-                    case 7: {
+                    case Messages.SWITCH_PROTOCOL: {
                         // switch protocol
                         SwitchProtocolMsg msg = new SwitchProtocolMsg();
                         msg.readFrom(buffer);
                         // A protocol switch is refused. The exception becomes an error message
                         // sent back below.
-                        throw new ProtocolException(9,
+                        throw new ProtocolException(Errors.UNSUPPORTED_PROTOCOL,
                                 "Protocol v" + msg.getProtocolVersion() + " not supported.");
                     }
-                    case 2: {
+                    case Messages.LOGIN_ACK: {
                         // Now we can request user dirs...
                         LoginAckMsg msg = new LoginAckMsg();
                         msg.readFrom(buffer);
                         onLogin(msg);
                         break;
                     }
-                    case 51: {
+                    case Messages.USER_DIRS_REPLY: {
                         // user dirs reply
                         UserDirsReplyMsg msg = new UserDirsReplyMsg();
                         msg.readFrom(buffer);
                         onUserDirs(msg);
                         break;
                     }
-                    case 3: {
+                    case Messages.ERROR: {
                         // error
                         ErrorMsg msg = new ErrorMsg();
                         msg.readFrom(buffer);
@@ -155,7 +158,7 @@ public class UserDirsTask extends AbstractAsyncPTask<Void, Map<String, String>> 
                         break;
                     }
                     default:
-                        throw new ProtocolException(7,
+                        throw new ProtocolException(Errors.UNKNOWN_MSG,
                                 "Unknown message type: " + type);
                 }
             } catch (ProtocolException e) {

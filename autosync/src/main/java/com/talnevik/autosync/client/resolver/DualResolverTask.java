@@ -69,8 +69,8 @@ class DualResolverTask extends ResolverTask implements MessageHandler,
 	}
 
 	@Override
-	public synchronized void handle(int type, ByteBuffer buffer) throws IOException {
-		super.handle(type, buffer);
+	public synchronized void handle(int size, ByteBuffer buffer) throws IOException {
+		super.handle(size, buffer);
 	}
 
 	@Override

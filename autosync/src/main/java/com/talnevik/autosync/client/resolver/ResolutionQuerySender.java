@@ -15,8 +15,8 @@ public class ResolutionQuerySender extends BroadcastSender {
     private int udpClientPort;
     private int tcpClientPort;
 
-    public ResolutionQuerySender(String address, int port, int token) {
-        super(address, port, token);
+    public ResolutionQuerySender(String address, int port, int magicNumber) {
+        super(address, port, magicNumber);
     }
     
     public void setListener(SenderListener listener) {

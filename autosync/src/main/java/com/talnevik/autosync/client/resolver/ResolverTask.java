@@ -54,9 +54,9 @@ abstract class ResolverTask extends AbstractAsyncTask<Map<UUID, ServerDescriptor
 	}
 
 	@Override
-	public void handle(int type, ByteBuffer buffer) throws IOException {
+	public void handle(int size, ByteBuffer buffer) throws IOException {
 		CltBroadcastReplyMsg reply = context.reply;
-        if (MsgUtil.checkMessageType(type, buffer, reply, ServerResolver.log)) {
+        if (MsgUtil.checkMessageType(size, buffer, reply, ServerResolver.log)) {
             reply.readFrom(buffer);
             ServerResolver.log.i("Received: ", reply);
             if ((context.serverIds == null 

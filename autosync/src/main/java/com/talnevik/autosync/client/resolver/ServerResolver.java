@@ -4,6 +4,7 @@ import com.talnevik.autosync.ConnectionFactory;
 import com.talnevik.autosync.client.ServerDescriptor;
 import com.talnevik.autosync.client.SyncManager;
 import com.talnevik.autosync.proto.CltBroadcastReplyMsg;
+import com.talnevik.autosync.proto.Protocol;
 import com.talnevik.toolkit.Close;
 import com.talnevik.toolkit.async.Receiver;
 import com.talnevik.toolkit.cnx.AbstractServer;
@@ -39,17 +40,17 @@ public class ServerResolver {
     
     public ServerResolver(SyncManager syncManager, String ssid,
             Set<UUID> serverIds, Mode mode) {
-        this("239.255.10.10", 10101, syncManager, 1010101010, ssid, serverIds,
+        this(Protocol.MULTICAST_ADDR, Protocol.MULTICAST_PORT, syncManager, Protocol.MAGIC_NUMBER, ssid, serverIds,
                 mode);
     }
     
     public ServerResolver(String address, int port, SyncManager syncManager,
-            int token, String ssid, Set<UUID> serverIds, Mode mode) {
+            int magicNumber, String ssid, Set<UUID> serverIds, Mode mode) {
         this.syncManager = syncManager;
         this.ssid = ssid;
         this.serverIds = serverIds;
         this.mode = mode;
-        this.sender = new ResolutionQuerySender(address, port, token);
+        this.sender = new ResolutionQuerySender(address, port, magicNumber);
         sender.setSendBufferSize(1024);
         this.reply = new CltBroadcastReplyMsg();
     }

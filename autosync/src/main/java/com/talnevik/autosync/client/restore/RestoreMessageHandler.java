@@ -11,8 +11,8 @@ import com.talnevik.autosync.proto.StartRestoreMsg;
  */
 public class RestoreMessageHandler extends ClientMessageHandler<RestoreTask> {
 
-	public RestoreMessageHandler(RestoreTask ctx, boolean withoutEncryption) {
-		super(ctx, withoutEncryption);
+	public RestoreMessageHandler(RestoreTask ctx, boolean useAuth) {
+		super(ctx, useAuth);
 	}
 	
 	@Override
@@ -27,7 +27,7 @@ public class RestoreMessageHandler extends ClientMessageHandler<RestoreTask> {
 	}
 
 	@Override
-	protected ClientState<RestoreTask> buildTranferState() {
+	protected ClientState<RestoreTask> buildTransferState() {
 		return new RestoreState(ctx);
 	}
 

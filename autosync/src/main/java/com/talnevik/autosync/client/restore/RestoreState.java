@@ -6,6 +6,7 @@ import com.talnevik.autosync.TransferedFileImpl;
 import com.talnevik.autosync.TransferredFile;
 import com.talnevik.autosync.client.ClientState;
 import com.talnevik.autosync.client.SyncProgress;
+import com.talnevik.autosync.proto.Errors;
 import com.talnevik.autosync.proto.FileSkipMsg;
 import com.talnevik.autosync.proto.FileStartExtendedMsg;
 import com.talnevik.autosync.proto.GetFileMsg;
@@ -43,7 +44,7 @@ public class RestoreState extends ClientState<RestoreTask> {
 		// When the announced data exceeds free disk space, this fails with code 11 before the
 		// receiver starts.
 		if (required > available)
-			throw new ProtocolException(11, "Not enough available disk space (available="+available+", required="+required+")");
+			throw new ProtocolException(Errors.NOT_ENOUGH_DISK_SPACE, "Not enough available disk space (available="+available+", required="+required+")");
 		
 		// Set before the receiver starts, so any requestNext it triggers already sees the count.
 		this.remainingRequests = msg.fileCount;
@@ -99,9 +100,9 @@ public class RestoreState extends ClientState<RestoreTask> {
 	}
 
 	@Override
-	public void writeFile(int off, ByteBuffer data) {
+	public void writeFile(int dataLen, ByteBuffer data) {
 		try {
-			fileReceiver.write(off, data);
+			fileReceiver.write(dataLen, data);
 		}
 		catch (InterruptedException e) {
 			throw new RuntimeException(e);

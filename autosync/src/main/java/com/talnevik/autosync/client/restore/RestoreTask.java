@@ -8,6 +8,7 @@ import com.talnevik.autosync.client.AbstractSyncTask;
 import com.talnevik.autosync.client.ServerDescriptor;
 import com.talnevik.autosync.client.SyncManager;
 import com.talnevik.autosync.client.SyncProgress;
+import com.talnevik.autosync.proto.Sessions;
 import com.talnevik.toolkit.async.PReceiver;
 import com.talnevik.toolkit.log.Log;
 import com.talnevik.toolkit.log.Logr;
@@ -39,13 +40,13 @@ public class RestoreTask extends AbstractSyncTask {
 		this.writer = this.buildMessageWriter();
 		this.cnx.connect(msgHandler);
 		
-		this.sendLogin((short) 4);
+		this.sendLogin(Sessions.RESTORE);
 	}
 
 	@Override
-	protected List<StatefulFileDesc> scanFiles(boolean rebuildCache) {
+	protected List<StatefulFileDesc> scanFiles(boolean caseSensitive) {
 		// Restore scans with null as the second argument.
-		return scanFiles(rebuildCache, null);
+		return scanFiles(caseSensitive, null);
 	}
 
 }
