@@ -57,7 +57,7 @@ public abstract class ClientMessageHandler<T extends AbstractSyncTask>
 				log.d("Handling message: type=", msgType, " size=", length);
 			}
 			switch (msgType) {
-			case Messages.SWITCH_PROTOCOL: { // switch protocol
+			case Messages.SWITCH_PROTOCOL: {
 				final var m = new SwitchProtocolMsg();
 				m.readFrom(data);
 				// A switch request always ends the session, because this client speaks only
@@ -65,25 +65,25 @@ public abstract class ClientMessageHandler<T extends AbstractSyncTask>
 				throw new ProtocolException(Errors.UNSUPPORTED_PROTOCOL,
 						"Protocol v" + m.getProtocolVersion() + " not supported.");
 			}
-			case Messages.AUTH_CHALLENGE: { // auth challenge
+			case Messages.AUTH_CHALLENGE: {
 				final var m = new AuthChallengeMsg(ctx.cnxProtocolVersion);
 				m.readFrom(data);
 				onChallenge(m);
 				break;
 			}
-			case Messages.LOGIN_ACK: { // login ack
+			case Messages.LOGIN_ACK: {
 				final var m = new LoginAckMsg();
 				m.readFrom(data);
 				onLogin(m);
 				break;
 			}
-			case Messages.ERROR: { // error
+			case Messages.ERROR: {
 				final var m = new ErrorMsg();
 				m.readFrom(data);
 				ctx.onError(new ProtocolException(m.code, m.message));
 				break;
 			}
-			case Messages.PREPARE_TRANSFER: { // prepare transfer
+			case Messages.PREPARE_TRANSFER: {
 				final var m = new PrepareTransferMsg();
 				m.readFrom(data);
 				// Every prepare-transfer replaces the state with a fresh one built by the
@@ -92,63 +92,63 @@ public abstract class ClientMessageHandler<T extends AbstractSyncTask>
 				state.onPrepareTransfer(m);
 				break;
 			}
-			case Messages.PREPARE_TRANSFER_EXTENDED: { // prepare transfer (extended)
+			case Messages.PREPARE_TRANSFER_EXTENDED: {
 				final var m = new PrepareTransferExtendedMsg();
 				m.readFrom(data);
 				state = buildTransferState();
 				state.onPrepareTransfer(m);
 				break;
 			}
-			case Messages.FILE_START: { // file start
+			case Messages.FILE_START: {
 				final var m = new FileStartMsg();
 				m.readFrom(data);
 				state.startFile(m);
 				break;
 			}
-			case Messages.FILE_START_EXTENDED: { // file start (extended)
+			case Messages.FILE_START_EXTENDED: {
 				final var m = new FileStartExtendedMsg();
 				m.readFrom(data);
 				state.startFile(m);
 				break;
 			}
-			case Messages.FILE_CHUNK: // file data
+			case Messages.FILE_CHUNK:
 				// length still counts the type byte read above, so it is subtracted.
 				state.writeFile(length - 1, data);
 				break;
-			case Messages.FILE_END: // file end
+			case Messages.FILE_END:
 				state.endFile();
 				break;
-			case Messages.FILE_SKIP: { // file skipped
+			case Messages.FILE_SKIP: {
 				final var m = new FileSkipMsg();
 				m.readFrom(data);
 				state.skipFile(m);
 				break;
 			}
-			case Messages.FILE_HASH: { // file hash
+			case Messages.FILE_HASH: {
 				final var m = new FileHashMsg();
 				m.readFrom(data);
 				state.onFileHash(m);
 				break;
 			}
-			case Messages.GET_RULE_DEF: { // get rule definition
+			case Messages.GET_RULE_DEF: {
 				final var m = new GetRuleDefMsg();
 				m.readFrom(data);
 				state.onUnknownRule(m);
 				break;
 			}
-			case Messages.GET_FILE: { // get file
+			case Messages.GET_FILE: {
 				final var m = new GetFileMsg();
 				m.readFrom(data);
 				state.getFile(m);
 				break;
 			}
-			case Messages.GET_FILE_DESCRIPTORS: { // get file descriptors
+			case Messages.GET_FILE_DESCRIPTORS: {
 				final var m = new GetFileDescMsg();
 				m.readFrom(data);
 				state.getFileDescriptors(m);
 				break;
 			}
-			case Messages.RESTORE_DONE: { // restore done
+			case Messages.RESTORE_DONE: {
 				final var m = new RestoreDoneMsg();
 				m.readFrom(data);
 				state.onRestoreDone(m);
@@ -156,7 +156,7 @@ public abstract class ClientMessageHandler<T extends AbstractSyncTask>
 				state = null;
 				break;
 			}
-			case Messages.SYNC_DONE: { // sync done
+			case Messages.SYNC_DONE: {
 				final var m = new SyncDoneMsg();
 				m.readFrom(data);
 				state.onSyncDone(m);

@@ -80,25 +80,25 @@ public class ConnectionTestTask extends AbstractAsyncPTask<Void, ServerDescripto
 					log.d("Handling message: type=", msgType, " size=", length);
 				}
 				switch (msgType) {
-				case Messages.SWITCH_PROTOCOL: { // switch protocol
+				case Messages.SWITCH_PROTOCOL: {
 					final var m = new SwitchProtocolMsg();
 					m.readFrom(data);
 					throw new ProtocolException(Errors.UNSUPPORTED_PROTOCOL,
 							"Protocol v" + m.getProtocolVersion() + " not supported.");
 				}
-				case Messages.AUTH_CHALLENGE: { // auth challenge
+				case Messages.AUTH_CHALLENGE: {
 					final var m = new AuthChallengeMsg(cnxProtocolVersion);
 					m.readFrom(data);
 					onChallenge(m);
 					break;
 				}
-				case Messages.LOGIN_ACK: { // login ack
+				case Messages.LOGIN_ACK: {
 					final var m = new LoginAckMsg();
 					m.readFrom(data);
 					onLogin(m);
 					break;
 				}
-				case Messages.ERROR: { // error
+				case Messages.ERROR: {
 					final var m = new ErrorMsg();
 					m.readFrom(data);
 					// Closing with the server's error as cause makes onDisconnect report it as the
